@@ -1,0 +1,4 @@
+package com.valvovo.memory.net;
+
+class APP {
+}
