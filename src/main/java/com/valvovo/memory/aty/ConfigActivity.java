@@ -25,6 +25,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.valvovo.memory.R;
+import com.valvovo.memory.net.API;
 import com.valvovo.memory.net.Img;
 import com.valvovo.memory.net.Login;
 import com.valvovo.memory.net.User;
@@ -399,7 +400,7 @@ public class ConfigActivity extends Activity{
 		protected String doInBackground(String... params) {
 			String img_url=Img.doFileUpload(params[0]);
 	    	//获得图片新地址
-	    	newheadurl="http://files.example/file/"+img_url;
+	    	newheadurl=API.API_BASE_IMG + "/file/"+img_url;
 			return img_url;
 		}	
 		@Override
@@ -411,7 +412,7 @@ public class ConfigActivity extends Activity{
 				Toast.makeText(ConfigActivity.this, "上传头像失败！", Toast.LENGTH_SHORT).show();
 			}else{
 				//修改服务器里的头像url地址
-		        new ModifyUserHeadTask().execute("http://files.example/file/"+result);
+		        new ModifyUserHeadTask().execute(API.API_BASE_IMG + "/file/"+result);
 			}
 		}
 	}

@@ -36,6 +36,7 @@ import com.amap.api.maps.model.LatLngBounds;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.valvovo.memory.R;
+import com.valvovo.memory.net.API;
 import com.valvovo.memory.net.ClassMemory;
 import com.valvovo.memory.net.ENV;
 import com.valvovo.memory.net.Frag;
@@ -220,10 +221,10 @@ public class GuyActivity extends Activity implements AMap.OnMarkerClickListener{
                     Toast.makeText(GuyActivity.this, "share", Toast.LENGTH_SHORT).show();
                     // The last argument is 0 for a chat share. It matches dialog item 0, and item
                     // 1 passes 1 for the timeline.
-                    ShareUtil.share(GuyActivity.this, user_name+"的记忆碎片", latest_frag_content, "http://share.host.example/share_memspace?user_id="+user_id, user_head, 0);
+                    ShareUtil.share(GuyActivity.this, user_name+"的记忆碎片", latest_frag_content, API.API_BASE + API.API_SHARE_USER + "?user_id="+user_id, user_head, 0);
                     break;
                 case 1: //分享到微信朋友圈
-                	ShareUtil.share(GuyActivity.this, user_name+"的记忆碎片", latest_frag_content, "http://share.host.example/share_memspace?user_id="+user_id, user_head, 1);
+                	ShareUtil.share(GuyActivity.this, user_name+"的记忆碎片", latest_frag_content, API.API_BASE + API.API_SHARE_USER + "?user_id="+user_id, user_head, 1);
                     break;
                 default:
                     break;
@@ -355,7 +356,7 @@ public class GuyActivity extends Activity implements AMap.OnMarkerClickListener{
 	class MyClassAsyncTask extends AsyncTask<String, Integer, JSONArray> {
 		@Override
 		protected JSONArray doInBackground(String... user) {
-			String url = "http://share.host.example/memory/typestat?user_id="+user[0];
+			String url = API.API_BASE + API.API_USERCLASS + "?user_id="+user[0];
 			JSONArray ret = HttpReq.getJsonArrayFromUrl(url);
 			return ret;
 		}

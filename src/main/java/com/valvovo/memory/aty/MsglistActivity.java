@@ -11,6 +11,7 @@ import android.widget.ScrollView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.valvovo.memory.R;
+import com.valvovo.memory.net.API;
 import com.valvovo.memory.net.HttpReq;
 import com.valvovo.memory.net.Login;
 import com.valvovo.memory.view.ViewMsgItem;
@@ -98,9 +99,9 @@ public class MsglistActivity extends Activity {
 		@Override
 		protected JSONArray doInBackground(String... params) {
 			if(opera==0){
-				return HttpReq.getJsonArrayFromUrl("https://api.example/view_recv_msg?token="+Login.token+"&count=10&start_ts=2099-12-31 23:59:59");
+				return HttpReq.getJsonArrayFromUrl(API.API_BASE + API.API_MSGGET + "?token="+Login.token+"&count=10&start_ts=2099-12-31 23:59:59");
 			}else if(opera==1){
-				return HttpReq.getJsonArrayFromUrl("https://api.example/view_send_msg?token="+Login.token+"&count=10&start_ts=2099-12-31 23:59:59");
+				return HttpReq.getJsonArrayFromUrl(API.API_BASE + API.API_MSGSEND + "?token="+Login.token+"&count=10&start_ts=2099-12-31 23:59:59");
 			}
 			// Any other opera returns null, which ends the refresh without changing the rows.
 			return null;

@@ -28,6 +28,7 @@ import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.valvovo.memory.R;
 import com.valvovo.memory.aty.create.ChooseclassActivity;
+import com.valvovo.memory.net.API;
 import com.valvovo.memory.net.ENV;
 import com.valvovo.memory.net.Frag;
 import com.valvovo.memory.net.HttpReq;
@@ -194,7 +195,7 @@ public class MymemInClassActivity extends Activity implements AMap.OnMarkerClick
 						MymemInClassActivity.this,
 						user_name + "的足迹",
 						Tools.getStringRealCut(content, 50),
-						"http://app.example/share_category?user_id="
+						API.API_BASE + API.API_SHARE_USERCLASS + "?user_id="
 								+ user_id + "&category=" + class_name,
 						"http://img.example/file/" + class_img + "_100*100",
 						0);
@@ -204,7 +205,7 @@ public class MymemInClassActivity extends Activity implements AMap.OnMarkerClick
 						MymemInClassActivity.this,
 						user_name + "的足迹",
 						Tools.getStringRealCut(content, 50),
-						"http://app.example/share_category?user_id="
+						API.API_BASE + API.API_SHARE_USERCLASS + "?user_id="
 								+ user_id + "&category=" + class_name,
 						"http://img.example/file/" + class_img + "_100*100",
 						1);
@@ -277,7 +278,7 @@ public class MymemInClassActivity extends Activity implements AMap.OnMarkerClick
 	class LoadMyFragTask extends AsyncTask<String, Integer, JSONArray> {
 		@Override
 		protected JSONArray doInBackground(String... params) {
-			return HttpReq.getJsonArrayFromUrl("http://app.example/memory?user_id="
+			return HttpReq.getJsonArrayFromUrl(API.API_BASE + API.API_USERFRAG + "?user_id="
 					+ user_id + "&category="
 					+ URLEncoder.encode(class_name));
 		}

@@ -31,7 +31,7 @@ public final class Login {
 	
 	// /login?phone=手机号&code=验证码
 	public static boolean Login(String phone,String code){
-		String url = "http://app.example/login?phone="+phone+"&code="+code;
+		String url = API.API_BASE + API.API_LOGIN + "?phone="+phone+"&code="+code;
 		JSONObject person = HttpReq.getJsonFromUrl(url);
 		if(person!=null){
 			try {
@@ -149,7 +149,7 @@ public final class Login {
 			return false;
 		}else{
 			Log.d("openid is:",">>>"+openid);
-			String url = "http://app.example/weixin_login?access_token="+access_token+"&"+"openid="+openid;
+			String url = API.API_BASE + API.API_WEIXIN_LOGIN + "?access_token="+access_token+"&"+"openid="+openid;
 			JSONObject json_obj = HttpReq.getJsonFromUrl(url);
 			boolean result;
 			try {

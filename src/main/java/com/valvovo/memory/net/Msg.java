@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class Msg {
 	public static Boolean SendMsg(String token,String receiver_id,String msg_content){
 		// /send_private_msg?token=$token&receiver=$receiver_id&private_msg=$msg 
-		String url = "http://app.example/send_private_msg?token="+token+"&receiver="+receiver_id+"&private_msg="+URLEncoder.encode(msg_content);
+		String url = API.API_BASE + API.API_SENDMSG + "?token="+token+"&receiver="+receiver_id+"&private_msg="+URLEncoder.encode(msg_content);
 		JSONObject obj = HttpReq.getJsonFromUrl(url);
 		if(obj==null)
 			return false;
@@ -27,7 +27,7 @@ public class Msg {
 
 	public static int getNewMsgCount(String token){
 		// /check_recv_pmsg?token=$token
-		String url = "http://app.example/check_recv_pmsg?token="+token;
+		String url = API.API_BASE + API.API_MSGNEWCOUNT + "?token="+token;
 		JSONArray json = HttpReq.getJsonArrayFromUrl(url);
 		try{
 			if(json==null||json.length()==0)

@@ -12,7 +12,7 @@ public class Reg {
 	
 	// /user_register?user_name=用户名&phone=手机号&avatar_url=头像&code=验证码
 	public static Boolean Regist(String u_name, String phone, String head,String code){
-		String url = "http://app.example/user_register?user_name="+URLEncoder.encode(u_name)+"&phone="+phone+"&avatar_url="+head+"&code="+code;
+		String url = API.API_BASE + API.API_REG + "?user_name="+URLEncoder.encode(u_name)+"&phone="+phone+"&avatar_url="+head+"&code="+code;
 		Log.d("","注册：url="+url.replace("&code="+code, "&code=***"));
 		JSONObject person = HttpReq.getJsonFromUrl(url);
 		if(person!=null)
@@ -38,7 +38,7 @@ public class Reg {
 	public static boolean IsRegisted(String phone){
 		if(phone == null || phone.length()==0)
 			return false;
-		String url = "http://app.example/check_phone?phone="+phone;
+		String url = API.API_BASE + API.API_CHECKPHONE + "?phone="+phone;
 		JSONObject person = HttpReq.getJsonFromUrl(url);
 		if(person!=null){
 			try {
@@ -55,7 +55,7 @@ public class Reg {
 	
 	//设置密码
 	public static boolean SetPasswd(String phone,String code){
-		String url = "http://app.example/set_pwd?phone="+phone+"&code="+code;
+		String url = API.API_BASE + API.API_RESETPASS + "?phone="+phone+"&code="+code;
 		JSONObject person = HttpReq.getJsonFromUrl(url);
 		if(person!=null){
 			try {

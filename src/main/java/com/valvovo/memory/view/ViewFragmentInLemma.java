@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valvovo.memory.R;
+import com.valvovo.memory.net.API;
 import com.valvovo.memory.net.Img;
 import com.valvovo.memory.tools.Tools;
 
@@ -85,7 +86,7 @@ public class ViewFragmentInLemma extends RelativeLayout {
     	@Override
     	protected Bitmap doInBackground(String... params){
     		// Image address is the file base plus the image id plus the "_300*300" suffix.
-    		Bitmap img = Img.loadImageFromNetwork("http://image.fragments.example/file/" + frag_img + "_300*300");
+    		Bitmap img = Img.loadImageFromNetwork(API.API_BASE_IMG + "/file/" + frag_img + "_300*300");
     		return img;
     	}
     	@Override

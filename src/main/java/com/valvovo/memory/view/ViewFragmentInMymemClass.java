@@ -20,6 +20,7 @@ import com.valvovo.memory.R;
 import com.valvovo.memory.aty.FragActivity;
 import com.valvovo.memory.aty.LemmaActivity;
 import com.valvovo.memory.aty.MymemInClassActivity;
+import com.valvovo.memory.net.API;
 import com.valvovo.memory.net.Frag;
 import com.valvovo.memory.net.Img;
 import com.valvovo.memory.net.Login;
@@ -233,7 +234,7 @@ public class ViewFragmentInMymemClass extends RelativeLayout {
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			
-			Bitmap img = Img.loadImageFromNetwork("http://image.fragments.example/file/" + params[0] + "_300*300");
+			Bitmap img = Img.loadImageFromNetwork(API.API_BASE_IMG + "/file/" + params[0] + "_300*300");
 			return img;
 		}
 		

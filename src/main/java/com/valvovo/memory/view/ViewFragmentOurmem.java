@@ -19,6 +19,7 @@ import com.valvovo.memory.R;
 import com.valvovo.memory.aty.FragActivity;
 import com.valvovo.memory.aty.GuyActivity;
 import com.valvovo.memory.aty.main.MainOurmemFrag;
+import com.valvovo.memory.net.API;
 import com.valvovo.memory.net.ClassMemory;
 import com.valvovo.memory.net.Img;
 import com.valvovo.memory.net.Lemma;
@@ -363,7 +364,7 @@ public class ViewFragmentOurmem extends LinearLayout
         	{
             	// The image name is joined onto the host path with a "_300*300" suffix. For
             	// example, name "abc" requests ".../file/abc_300*300".
-            	pet=Img.loadImageFromNetwork("http://img.photohost.example/file/"+images.get(0)+"_300*300");//获取到碎片大照片的图片资源
+            	pet=Img.loadImageFromNetwork(API.API_BASE_IMG + "/file/"+images.get(0)+"_300*300");//获取到碎片大照片的图片资源
         	}
 			
 			return pet;

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valvovo.memory.R;
+import com.valvovo.memory.net.API;
 import com.valvovo.memory.net.Img;
 
 import org.json.JSONException;
@@ -117,7 +118,7 @@ public class ViewHotLemmaInMemsqr extends RelativeLayout
         	// the view keeps its layout image.
         	if(params[0]!=null&&params[0].length()!=0&&!params[0].equals("null"))//如果词条照片有效
         	{
-            	pet=Img.loadImageFromNetwork("http://img.photohost.example/file/"+params[0]+"_300*300");
+            	pet=Img.loadImageFromNetwork(API.API_BASE_IMG + "/file/"+params[0]+"_300*300");
         	}
 			
 			return pet;

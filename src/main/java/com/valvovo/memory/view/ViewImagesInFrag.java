@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.valvovo.memory.R;
+import com.valvovo.memory.net.API;
 import com.valvovo.memory.net.Img;
 
 /**
@@ -76,7 +77,7 @@ public class ViewImagesInFrag extends LinearLayout
 	{
         protected Bitmap doInBackground(String... params) 
         {
-			Bitmap ret=Img.loadImageFromNetwork("http://img.photohost.example/file/"+params[0]+"_300*300");
+			Bitmap ret=Img.loadImageFromNetwork(API.API_BASE_IMG + "/file/"+params[0]+"_300*300");
 			
 			return ret;
         }

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valvovo.memory.R;
+import com.valvovo.memory.net.API;
 import com.valvovo.memory.net.ClassMemory;
 import com.valvovo.memory.net.Img;
 import com.valvovo.memory.tools.Tools;
@@ -176,7 +177,7 @@ public class ViewLemmaInMemsqr extends RelativeLayout {
 					|| params[0].equals("null")) {
 				return null;
 			}
-			String imgurl = "http://image.example/file/" + params[0] + "_300*300";
+			String imgurl = API.API_BASE_IMG + "/file/" + params[0] + "_300*300";
 			return Img.loadImageFromNetwork(imgurl);
 		}
 

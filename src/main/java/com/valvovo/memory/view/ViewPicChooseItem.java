@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.valvovo.memory.R;
+import com.valvovo.memory.net.API;
 import com.valvovo.memory.net.ENV;
 import com.valvovo.memory.net.Img;
 
@@ -107,7 +108,7 @@ public class ViewPicChooseItem extends RelativeLayout {
 				if (type == 0) {
 					bitmap = Img.loadImgFromLocal(imgpath);
 				} else {
-					String imgurl = "http://image.example/file/" + imgpath+ "_80*80";
+					String imgurl = API.API_BASE_IMG + "/file/" + imgpath+ "_80*80";
 					bitmap = Img.loadImageFromNetwork(imgurl);
 				}
 				mHandler.sendEmptyMessage(0x110);
@@ -126,7 +127,7 @@ public class ViewPicChooseItem extends RelativeLayout {
 			if (params[0] == 0) {
 				return Img.loadImgFromLocal(imgpath);
 			} else {
-				String imgurl = "http://image.example/file/" + imgpath+ "_80*80";
+				String imgurl = API.API_BASE_IMG + "/file/" + imgpath+ "_80*80";
 				return Img.loadImageFromNetwork(imgurl);
 			}
 		}

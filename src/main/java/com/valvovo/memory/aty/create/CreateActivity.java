@@ -18,6 +18,7 @@ import android.widget.ToggleButton;
 
 import com.valvovo.memory.R;
 import com.valvovo.memory.aty.MymemInClassActivity;
+import com.valvovo.memory.net.API;
 import com.valvovo.memory.net.ClassMemory;
 import com.valvovo.memory.net.ENV;
 import com.valvovo.memory.net.Frag;
@@ -145,7 +146,7 @@ public class CreateActivity extends Activity{
 
 				viewPicChooseItem.showPic(1);//网络文件,0=LOCAL,1=ONLINE
 				viewPicChooseItem.setOnClickListener(onImgShowClick);
-				img_wholeurl.add("http://images.photoshare.example/file/"+choosen_pic_recomm.get(i)+"_300*300");
+				img_wholeurl.add(API.API_BASE_IMG + "/file/"+choosen_pic_recomm.get(i)+"_300*300");
 				viewPicChooseItem.setTag(img_count++);
 			}
 		}
@@ -329,7 +330,7 @@ public class CreateActivity extends Activity{
 					if (choosen_pic_path.size()>0) {
 						imgpath = choosen_pic_path.get(0);
 					} else if(choosen_pic_recomm.size()>0){
-						imgpath = "http://images.photoshare.example/file/"+choosen_pic_recomm.get(0);
+						imgpath = API.API_BASE_IMG + "/file/"+choosen_pic_recomm.get(0);
 					}
 					
 					//参数（context，imgpath，class_name,lemma_name,content,date,scene）

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.valvovo.memory.R;
 import com.valvovo.memory.aty.LemmaActivity;
+import com.valvovo.memory.net.API;
 import com.valvovo.memory.net.ClassMemory;
 import com.valvovo.memory.net.ENV;
 import com.valvovo.memory.net.HttpReq;
@@ -134,7 +135,7 @@ public class Search2createActivity extends Activity{
         @Override
         protected JSONArray doInBackground(String... params) {
             String word=URLEncoder.encode(params[0]);
-            JSONArray ret=HttpReq.getJsonArrayFromUrl("http://memento.example/lemma/try?lemma="+word);
+            JSONArray ret=HttpReq.getJsonArrayFromUrl(API.API_BASE + API.API_SEARCHLEMMA + "?lemma="+word);
             return ret;
         }
 

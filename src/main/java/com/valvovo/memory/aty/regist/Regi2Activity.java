@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.valvovo.memory.R;
+import com.valvovo.memory.net.API;
 import com.valvovo.memory.net.Img;
 import com.valvovo.memory.net.Reg;
 
@@ -177,7 +178,7 @@ public class Regi2Activity extends Activity
 			pd_uploadhead.cancel();
 			if(ret!=null)
 			{
-				head_url="http://image.example/file/"+ret;
+				head_url=API.API_BASE_IMG + "/file/"+ret;
 				iv_head.setImageBitmap(BitmapFactory.decodeFile(head_path));
 			}
 		}
