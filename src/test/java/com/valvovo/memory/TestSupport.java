@@ -2,11 +2,17 @@ package com.valvovo.memory;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 
+import com.valvovo.memory.net.Frag;
+import com.valvovo.memory.net.Img;
 import com.valvovo.memory.net.Login;
 import com.valvovo.memory.net.Reg;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +58,28 @@ public final class TestSupport {
 		Reg.Regist(name, phone, "", "pass1");
 		if (!Login.Login(phone, "pass1")) throw new AssertionError("login failed");
 		return phone;
+	}
+
+	/** Writes a small picture file and uploads it through Img; returns the server's name for it. */
+	public static String uploadPicture(int color) {
+		try {
+			File file = File.createTempFile("pic", ".png");
+			Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+			bmp.eraseColor(color);
+			FileOutputStream out = new FileOutputStream(file);
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			return Img.doFileUpload(file.getPath());
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The logged-in user keeps a memory with one uploaded picture, through Frag. */
+	public static void createMemory(String lemma, String className, String content, String position) {
+		String image = uploadPicture(Color.BLUE);
+		if (!Frag.createFragWithLemma(lemma, className, Login.token, image, content, position, "1", "1"))
+			throw new AssertionError("memory not created");
 	}
 
 	/** Clears the static login state the app keeps between screens (and between tests). */
