@@ -500,7 +500,7 @@ public class ConfigActivity extends Activity{
 			}else{
 				Toast.makeText(ConfigActivity.this,"修改失败！",Toast.LENGTH_SHORT).show();
 				//恢复开关状态
-				view_config_item_zonepub.tbtn_switch.setChecked(!aim_state.equals("1"));
+				view_config_item_zonepub.tbtn_switch.setChecked(aim_state.equals("1"));
 			}
 		}
 	}

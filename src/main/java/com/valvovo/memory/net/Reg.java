@@ -21,6 +21,10 @@ public class Reg {
 				if(result){
 					Login.iflogin = true;
 					Login.token = person.getString("token");
+					Login.userid = person.getString("user_id");
+					Login.frag_ct = person.getString("memory_count");
+					Login.zone_public = person.getString("zone_public");
+					Login.anonymous = person.getString("anonymous");
 					Login.name = u_name;
 					Login.head = head;
 					Login.phone = phone;

@@ -139,7 +139,7 @@ public class MainOurmemFrag extends Fragment
 				{
 					//主页刷新
 					view.like_count = Tools.stringAdd(view.like_count, 1);
-					view.tv_fraglikecount.setText(Tools.stringAdd(view.like_count, 1)+"个共鸣");
+					view.tv_fraglikecount.setText(view.like_count+"个共鸣");
 				}
 			}
 		}
