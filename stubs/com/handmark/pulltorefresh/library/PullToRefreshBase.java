@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
-	public enum Mode { PULL_FROM_START, PULL_FROM_END, BOTH }
+	public enum Mode { BOTH }
 
 	public interface OnRefreshListener2<V extends View> {
 		void onPullDownToRefresh(PullToRefreshBase<V> refreshView);
@@ -20,7 +20,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	}
 
 	private T refreshableView;
-	private Mode mode = Mode.PULL_FROM_START;
 	private OnRefreshListener2<T> listener;
 	private boolean refreshing;
 	private float startY;
@@ -48,8 +47,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		return refreshableView;
 	}
 
+	// Both directions always pull: BOTH is the only mode the app sets.
 	public void setMode(Mode mode) {
-		this.mode = mode;
 	}
 
 	public void setOnRefreshListener(OnRefreshListener2<T> listener) {
@@ -63,8 +62,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	// 1 for a drag down at the top, -1 for a drag up at the bottom, 0 otherwise.
 	private int pull(MotionEvent ev, float min) {
 		float dy = ev.getY() - startY;
-		if (dy > min && !refreshableView.canScrollVertically(-1) && mode != Mode.PULL_FROM_END) return 1;
-		if (dy < -min && !refreshableView.canScrollVertically(1) && mode != Mode.PULL_FROM_START) return -1;
+		if (dy > min && !refreshableView.canScrollVertically(-1)) return 1;
+		if (dy < -min && !refreshableView.canScrollVertically(1)) return -1;
 		return 0;
 	}
 

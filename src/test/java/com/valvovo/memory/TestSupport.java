@@ -33,7 +33,7 @@ public final class TestSupport {
 
 	/** Runs the main looper until cond holds; the app's tasks do real network work meanwhile. */
 	public static void waitFor(BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean()) return;

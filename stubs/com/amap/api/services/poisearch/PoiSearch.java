@@ -84,7 +84,7 @@ public class PoiSearch {
 		});
 	}
 
-	public PoiResult searchPOI() throws IOException {
+	private PoiResult searchPOI() throws IOException {
 		ArrayList<PoiItem> found = new ArrayList<PoiItem>();
 		for (String line : Files.readAllLines(Paths.get("stubs/places.tsv"))) {
 			String[] f = line.split("\t");

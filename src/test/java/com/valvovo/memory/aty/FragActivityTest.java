@@ -99,7 +99,8 @@ public class FragActivityTest {
 		assertEquals(1, pager.getIntExtra("image_index", -1));
 		final ArrayList<String> files = pager.getStringArrayListExtra("image_urls");
 		assertEquals(2, files.size());
-		TestSupport.waitFor(() -> new File(files.get(0).substring(7)).exists() && new File(files.get(1).substring(7)).exists());		LemmaActivityTest.share(frag, 0);
+		TestSupport.waitFor(() -> new File(files.get(0).substring(7)).exists() && new File(files.get(1).substring(7)).exists());
+		LemmaActivityTest.share(frag, 0);
 	}
 
 	@Test

@@ -142,7 +142,8 @@ public class LemmaActivityTest {
 		TestSupport.waitFor(() -> shadowOf(frag).getResultCode() == 1);
 		shadowOf(lemma).receiveResult(detail, 1, shadowOf(frag).getResultIntent());
 		assertEquals("1共鸣", card.tv_fraglikecount.getText().toString());
-		assertEquals("0共鸣", ((ViewFragmentInLemma) cards.getChildAt(0)).tv_fraglikecount.getText().toString());		share(lemma, 1);
+		assertEquals("0共鸣", ((ViewFragmentInLemma) cards.getChildAt(0)).tv_fraglikecount.getText().toString());
+		share(lemma, 1);
 	}
 
 	@Test

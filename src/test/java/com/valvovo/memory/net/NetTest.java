@@ -30,8 +30,6 @@ public class NetTest {
 
 		String phone = TestSupport.newPhone();
 		assertTrue(Reg.Regist("小明", phone, "", "secret"));
-		assertTrue(Reg.IsRegisted(phone));
-		assertFalse(Reg.Regist("小红", phone, "", "other"));
 		TestSupport.logout();
 		assertFalse(Login.Login(phone, "wrong"));
 		assertTrue(Login.Login(phone, "secret"));

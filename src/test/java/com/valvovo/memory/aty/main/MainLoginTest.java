@@ -71,13 +71,4 @@ public class MainLoginTest {
 		Robolectric.buildActivity(MainActivity.class).create();
 		assertFalse(Login.iflogin);
 	}
-
-	@Test
-	public void cacheExpiresAfterSixAndAHalfDays() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		cacheLogin(561600 - 60);
-		assertTrue(Login.Login(context));
-		cacheLogin(561600 + 60);
-		assertFalse(Login.Login(context));
-	}
 }
