@@ -261,6 +261,7 @@ public class GuyActivity extends Activity implements AMap.OnMarkerClickListener{
 			Intent intent = new Intent(GuyActivity.this, MymemInClassActivity.class);
 			intent.putExtra("class_name", class_name_lemma_name);
 			intent.putExtra("class_color", class_color);
+			intent.putExtra("class_img", cm.image);
 			intent.putExtra("user_id", user_id);
 			intent.putExtra("user_name", user_name);
 			intent.putExtra("lemma_name", lemma_name);

@@ -24,6 +24,7 @@ public class MsglistActivity extends Activity {
 	private PullToRefreshScrollView sv_main;
 	private LinearLayout ll_main;
 	private int opera;
+	private String last_send_time;
 	private boolean if_to_the_end = false;
 	
 	@Override
@@ -98,10 +99,12 @@ public class MsglistActivity extends Activity {
 		
 		@Override
 		protected JSONArray doInBackground(String... params) {
+			// A pull up asks for the rows sent before the last one shown.
+			String start_ts = type==1 ? last_send_time : "2099-12-31 23:59:59";
 			if(opera==0){
-				return HttpReq.getJsonArrayFromUrl(API.API_BASE + API.API_MSGGET + "?token="+Login.token+"&count=10&start_ts=2099-12-31 23:59:59");
+				return HttpReq.getJsonArrayFromUrl(API.API_BASE + API.API_MSGGET + "?token="+Login.token+"&count=10&start_ts="+start_ts);
 			}else if(opera==1){
-				return HttpReq.getJsonArrayFromUrl(API.API_BASE + API.API_MSGSEND + "?token="+Login.token+"&count=10&start_ts=2099-12-31 23:59:59");
+				return HttpReq.getJsonArrayFromUrl(API.API_BASE + API.API_MSGSEND + "?token="+Login.token+"&count=10&start_ts="+start_ts);
 			}
 			// Any other opera returns null, which ends the refresh without changing the rows.
 			return null;
@@ -127,7 +130,7 @@ public class MsglistActivity extends Activity {
 						e.printStackTrace();
 					}
 				}
-				
+				last_send_time = ret.optJSONObject(ret.length()-1).optString("send_time");
 			}
 			// onRefreshComplete runs on every path so the pull indicator never stays active.
 			sv_main.onRefreshComplete();

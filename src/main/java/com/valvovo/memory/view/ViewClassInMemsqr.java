@@ -23,6 +23,7 @@ public class ViewClassInMemsqr extends LinearLayout {
 
 	private LinearLayout ll_whole;
 	private ImageView iv_classpic;
+	private Bitmap classpic_loaded;// the layout's placeholder is shared, so only this one is recycled
 	
 	public ViewClassInMemsqr(Context context){
 		super(context);
@@ -34,7 +35,7 @@ public class ViewClassInMemsqr extends LinearLayout {
 		if (iv_classpic!=null) {
 			BitmapDrawable bd = (BitmapDrawable) iv_classpic.getDrawable();
 		    Bitmap bitmap = bd.getBitmap();
-		    if (bitmap!=null && !bitmap.isRecycled()) 
+		    if (bitmap==classpic_loaded && bitmap!=null && !bitmap.isRecycled()) 
 		    	bitmap.recycle();
 		}
 		super.onDetachedFromWindow();
@@ -72,6 +73,7 @@ public class ViewClassInMemsqr extends LinearLayout {
 	    @Override
 	    protected void onPostExecute(Bitmap result) {
 	    	if(result!=null){
+	    		classpic_loaded = result;
 	    		iv_classpic.setImageBitmap(result);
 	    	}
 	    }

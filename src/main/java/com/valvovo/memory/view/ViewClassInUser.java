@@ -22,6 +22,7 @@ public class ViewClassInUser extends LinearLayout {
 	private TextView tv_classfragcount;
 	private TextView tv_classname;
 	private ImageView iv_classimg;
+	private Bitmap classimg_loaded;// the layout's placeholder is shared, so only this one is recycled
 	private LinearLayout ll_text;
 	
 	private String class_id;
@@ -44,7 +45,7 @@ public class ViewClassInUser extends LinearLayout {
 		if (iv_classimg!=null) {
 			BitmapDrawable bd = (BitmapDrawable) iv_classimg.getDrawable();
 		    Bitmap bitmap = bd.getBitmap();
-		    if (bitmap!=null && !bitmap.isRecycled()) 
+		    if (bitmap==classimg_loaded && bitmap!=null && !bitmap.isRecycled()) 
 		    	bitmap.recycle();
 		}
 		super.onDetachedFromWindow();
@@ -159,6 +160,7 @@ public class ViewClassInUser extends LinearLayout {
 	    @Override
 	    protected void onPostExecute(Bitmap result) {
 	    	if (result!=null){
+	    		classimg_loaded = result;
 	    		iv_classimg.setImageBitmap(result);
 	    		Log.d("after load class pic:","ok");
 	    	}

@@ -36,6 +36,7 @@ public class ViewFragmentInLemma extends RelativeLayout {
 	private LinearLayout ll_whole;
 	private RelativeLayout rl_whole;
 	private ImageView iv_bg;
+	private Bitmap bg_loaded;// the layout's placeholder is shared, so only this one is recycled
 	private LinearLayout ll_like;
 	
 	public ViewFragmentInLemma(Context context) {
@@ -92,6 +93,7 @@ public class ViewFragmentInLemma extends RelativeLayout {
     	@Override
     	protected void onPostExecute(Bitmap img){
     		if(img != null) {
+    			bg_loaded = img;
     			iv_bg.setImageBitmap(img);
     		}
     	}
@@ -105,7 +107,7 @@ public class ViewFragmentInLemma extends RelativeLayout {
     		BitmapDrawable bmpDraw=(BitmapDrawable)iv_bg.getDrawable();
         	Bitmap bmp=bmpDraw.getBitmap();
         	// The isRecycled check lets this run after r2ecy has already freed the same bitmap.
-        	if (bmp != null && !bmp.isRecycled()){
+        	if (bmp == bg_loaded && bmp != null && !bmp.isRecycled()){
         		bmp.recycle();
         	}
     	}
@@ -121,7 +123,7 @@ public class ViewFragmentInLemma extends RelativeLayout {
     	{
     		BitmapDrawable bmpDraw=(BitmapDrawable)iv_bg.getDrawable();
         	Bitmap bmp=bmpDraw.getBitmap();
-        	if (bmp != null && !bmp.isRecycled()){
+        	if (bmp == bg_loaded && bmp != null && !bmp.isRecycled()){
         		bmp.recycle();
         	}
     	}

@@ -57,6 +57,7 @@ public class ViewFragmentInMymemClass extends RelativeLayout {
 	public ArrayList<String> images = new ArrayList<String>();
 
 	private ImageView iv_fragpic = null;
+	private Bitmap fragpic_loaded;// the layout's placeholder is shared, so only this one is recycled
 	private LinearLayout ll_whole;
 	private TextView tv_fragcontent;
 	public TextView tv_lemmaname;
@@ -241,7 +242,7 @@ public class ViewFragmentInMymemClass extends RelativeLayout {
 		@Override
 		protected void onPostExecute(Bitmap img) {
 			if (img != null)
-				iv_fragpic.setImageBitmap(img);
+				iv_fragpic.setImageBitmap(fragpic_loaded = img);
 		}
 	}
 	
@@ -271,7 +272,7 @@ public class ViewFragmentInMymemClass extends RelativeLayout {
     	{
     		BitmapDrawable bmpDraw=(BitmapDrawable)iv_fragpic.getDrawable();
         	Bitmap bmp=bmpDraw.getBitmap();
-        	if (bmp != null && !bmp.isRecycled()){
+        	if (bmp == fragpic_loaded && bmp != null && !bmp.isRecycled()){
         		bmp.recycle();
         	}
     	}
@@ -295,7 +296,7 @@ public class ViewFragmentInMymemClass extends RelativeLayout {
     	{
     		BitmapDrawable bmpDraw=(BitmapDrawable)iv_fragpic.getDrawable();
         	Bitmap bmp=bmpDraw.getBitmap();
-        	if (bmp != null && !bmp.isRecycled()){
+        	if (bmp == fragpic_loaded && bmp != null && !bmp.isRecycled()){
         		bmp.recycle();
         	}
     	}

@@ -80,9 +80,11 @@ public class ViewFragmentOurmem extends LinearLayout
 	public TextView tv_time;//用户发表碎片时间
 	
 	private ImageView iv_fragimg;//碎片照片
+	private Bitmap fragimg_loaded;// the layout's placeholder is shared, so only this one is recycled
 	private ImageButton ibtn_close;//关闭按钮
 	private LinearLayout ll_classcolor;//类别颜色块
 	private CircleImageView iv_userhead;//用户头像
+	private Bitmap userhead_loaded;// the layout's placeholder is shared, so only this one is recycled
 	private MainOurmemFrag father;//父亲指针
 	private LinearLayout ll_whole;//总布局
 	
@@ -322,7 +324,7 @@ public class ViewFragmentOurmem extends LinearLayout
     @Override
 	protected void onDetachedFromWindow() 
 	{
-    	// Both bitmaps are freed as soon as the card leaves the window. A card that is attached
+    	// Both loaded bitmaps are freed as soon as the card leaves the window. A card that is attached
     	// again cannot redraw them and needs its images loaded anew. The isRecycled check skips
     	// bitmaps that are already freed.
     	Log.d("in ViewFragmentOurmem","onDetachedFromWindow");
@@ -330,7 +332,7 @@ public class ViewFragmentOurmem extends LinearLayout
     	{
     		BitmapDrawable drawable = (BitmapDrawable) iv_fragimg.getDrawable();
         	Bitmap bmp = drawable.getBitmap();
-        	if(bmp!=null&&!bmp.isRecycled())
+        	if(bmp==fragimg_loaded&&bmp!=null&&!bmp.isRecycled())
         	{
         	 	bmp.recycle();
         	}
@@ -340,7 +342,7 @@ public class ViewFragmentOurmem extends LinearLayout
     	{
     		BitmapDrawable drawable = (BitmapDrawable) iv_userhead.getDrawable();
         	Bitmap bmp = drawable.getBitmap();
-        	if(bmp!=null&&!bmp.isRecycled())
+        	if(bmp==userhead_loaded&&bmp!=null&&!bmp.isRecycled())
         	{
         	 	bmp.recycle();
         	}
@@ -375,6 +377,7 @@ public class ViewFragmentOurmem extends LinearLayout
         	// A failed download returns null and leaves the view unchanged.
         	if(result!=null)
         	{
+        		fragimg_loaded = result;
         		iv_fragimg.setImageBitmap(result);
         	}
         }
@@ -420,6 +423,7 @@ public class ViewFragmentOurmem extends LinearLayout
         {
         	if(result!=null)
         	{
+        		userhead_loaded = result;
         		iv_userhead.setImageBitmap(result);
         	}
         }

@@ -42,6 +42,7 @@ public class ViewGuyItem extends RelativeLayout
 	private TextView tv_time;
 	private Context father;
 	private CircleImageView iv_head;
+	private Bitmap head_loaded;// the layout's placeholder is shared, so only this one is recycled
 	private LinearLayout ll_whole;
 	
 	/**
@@ -139,7 +140,7 @@ public class ViewGuyItem extends RelativeLayout
 		Log.d("In ViewGuyItem:","in recy()");
 		BitmapDrawable drawable = (BitmapDrawable) iv_head.getDrawable();
 	     Bitmap bmp = drawable.getBitmap();
-	     if(bmp!=null&&!bmp.isRecycled())
+	     if(bmp==head_loaded&&bmp!=null&&!bmp.isRecycled())
 	     {
 		     bmp.recycle();
 	     }
@@ -162,6 +163,7 @@ public class ViewGuyItem extends RelativeLayout
         {
         	if(result!=null)
         	{
+        		head_loaded = result;
         		iv_head.setImageBitmap(result);
         	}
         }

@@ -21,6 +21,7 @@ public class ViewImagesInFrag extends LinearLayout
 {
 	private int height;//自定义查看碎片详情时view里面放置图片的高度
 	private ImageView iv_image;//view里面的图片控件
+	private Bitmap image_loaded;// the layout's placeholder is shared, so only this one is recycled
 	
 	public ViewImagesInFrag(Context context,String image_url,int _height) 
 	{
@@ -48,7 +49,7 @@ public class ViewImagesInFrag extends LinearLayout
 		// call from freeing it again.
 		BitmapDrawable drawable = (BitmapDrawable) iv_image.getDrawable();
      	Bitmap bmp = drawable.getBitmap();
-     	if(bmp!=null&&!bmp.isRecycled())
+     	if(bmp==image_loaded&&bmp!=null&&!bmp.isRecycled())
      	{
      		bmp.recycle();
      	}
@@ -64,7 +65,7 @@ public class ViewImagesInFrag extends LinearLayout
 		Log.d("In ViewImagesInFrag:","in recy()");
 		BitmapDrawable drawable = (BitmapDrawable) iv_image.getDrawable();
 	     Bitmap bmp = drawable.getBitmap();
-	     if(bmp!=null&&!bmp.isRecycled())
+	     if(bmp==image_loaded&&bmp!=null&&!bmp.isRecycled())
 	     {
 		     bmp.recycle();
 	     }
@@ -86,6 +87,7 @@ public class ViewImagesInFrag extends LinearLayout
         {
         	if(result!=null)
         	{
+        		image_loaded = result;
         		iv_image.setImageBitmap(result);
         		LayoutParams lp=(LayoutParams) iv_image.getLayoutParams();
         		

@@ -40,6 +40,7 @@ public class ViewLemmaInMemsqr extends RelativeLayout {
 	private RelativeLayout rl_whole;
 	private LinearLayout ll_tag;
 	private ImageView iv_image;
+	private Bitmap image_loaded;// the layout's placeholder is shared, so only this one is recycled
 	private int weight;
 	private int height;
 
@@ -184,12 +185,12 @@ public class ViewLemmaInMemsqr extends RelativeLayout {
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
 			if (bitmap != null)
-				iv_image.setImageBitmap(bitmap);
+				iv_image.setImageBitmap(image_loaded = bitmap);
 		}
 	}
 
 	/**
-	 * Recycles the shown bitmap on detach. After that it cannot be drawn, so the tile is not
+	 * Recycles the loaded bitmap on detach. After that it cannot be drawn, so the tile is not
 	 * expected to show its image again once detached.
 	 */
 	protected void onDetachedFromWindow() {
@@ -197,7 +198,7 @@ public class ViewLemmaInMemsqr extends RelativeLayout {
 		if (iv_image != null) {
 			BitmapDrawable bd = (BitmapDrawable) iv_image.getDrawable();// 拿到ImageView中设置的图片
 			Bitmap bitmap = bd.getBitmap();
-			if (bitmap != null && !bitmap.isRecycled()) {
+			if (bitmap == image_loaded && bitmap != null && !bitmap.isRecycled()) {
 				bitmap.recycle();
 			}
 		}

@@ -23,10 +23,12 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.valvovo.memory.R;
 import com.valvovo.memory.aty.create.ChooseclassActivity;
 import com.valvovo.memory.net.API;
 import com.valvovo.memory.net.ClassMemory;
+import com.valvovo.memory.net.Frag;
 import com.valvovo.memory.net.Login;
 import com.valvovo.memory.net.Msg;
 import com.valvovo.memory.view.ViewClassInUser;
@@ -136,6 +138,21 @@ public class PersonalTest {
 	}
 
 	@Test
+	public void reloadingTheListLeavesTheSharedPlaceholderOfACardWithoutPictureDrawable() {
+		loginNewUser("无图h7");
+		Frag.createFragWithLemma("白纸h7", "心情", Login.token, "", "只有字", "", "1", "1");
+		createMemory("删掉h7", "心情", "删", "");
+		Intent in = new Intent().putExtra("class_name", "心情").putExtra("class_color", "#8E24AA").putExtra("user_id", Login.userid);
+		MymemInClassActivity a = Robolectric.buildActivity(MymemInClassActivity.class, in).setup().get();
+		ViewGroup list = (ViewGroup) a.findViewById(R.id.ll_main);
+		waitFor(() -> list.getChildCount() == 2);
+		card(a, 0).ibtn_delete.performClick();
+		waitFor(() -> list.getChildCount() == 1);
+		ImageView pic = (ImageView) card(a, 0).findViewById(R.id.iv_fragpic);
+		assertFalse(((BitmapDrawable) pic.getDrawable()).getBitmap().isRecycled());
+	}
+
+	@Test
 	public void someonesPageShowsTheirTilesAndMarkersSendsMessagesAndShares() {
 		loginNewUser("他h7");
 		ClassMemory.InitClass();
@@ -166,6 +183,7 @@ public class PersonalTest {
 		Intent marker = shadowOf(g).getNextStartedActivity();
 		assertEquals("足迹", marker.getStringExtra("class_name"));
 		assertEquals(him, marker.getStringExtra("user_id"));
+		assertEquals(ClassMemory.getClassByName("足迹").image, marker.getStringExtra("class_img"));
 
 		g.findViewById(R.id.btn_msg).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -213,6 +231,25 @@ public class PersonalTest {
 		out.getChildAt(0).findViewById(R.id.iv_head).performClick();
 		assertEquals("不要打扰他，去别地儿看看吧~", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(sent).getNextStartedActivity());
+	}
+
+	@Test
+	public void pullUpAppendsTheMessagesBeforeTheLastShownOnce() throws Exception {
+		loginNewUser("旧信h7");
+		String hisToken = Login.token;
+		loginNewUser("翻信h7");
+		for (int i = 0; i < 2; i++) Msg.SendMsg(hisToken, Login.userid, "旧" + i);
+		Thread.sleep(1100);
+		for (int i = 0; i < 10; i++) Msg.SendMsg(hisToken, Login.userid, "新" + i);
+		MsglistActivity recv = Robolectric.buildActivity(MsglistActivity.class, new Intent().putExtra("type", 0)).setup().get();
+		ViewGroup rows = (ViewGroup) recv.findViewById(R.id.ll_main);
+		waitFor(() -> rows.getChildCount() == 10);
+		PullToRefreshScrollView sv = (PullToRefreshScrollView) recv.findViewById(R.id.sv_main);
+		sv.getRefreshableView().fullScroll(View.FOCUS_DOWN);
+		drag(sv, 300, 20);
+		waitFor(() -> rows.getChildCount() > 10);
+		assertEquals(12, rows.getChildCount());
+		assertEquals("旧0", ((TextView) rows.getChildAt(11).findViewById(R.id.tv_content)).getText().toString());
 	}
 
 	@Test

@@ -81,7 +81,7 @@ public class MainActivity extends FragmentActivity
 			// Opening page 1 while its red dot shows refreshes the feed and clears the dot. The
 			// cast needs myFragment[1] to be a MainOurmemFrag.
 			LinearLayout ll=(LinearLayout) mTabs[1].getCustomView().findViewById(R.id.ll_redpot);
-			if(ll.getVisibility()==View.VISIBLE && myFragment[1]!=null){
+			if(position==1 && ll.getVisibility()==View.VISIBLE && myFragment[1]!=null){
 				((MainOurmemFrag)myFragment[1]).refreshFeed();
 				setRed(1, 0);
 			}

@@ -255,6 +255,8 @@ public class MainMymemFrag extends Fragment implements AMap.OnMarkerClickListene
 			Intent intent = new Intent(view_to_return.getContext(), MymemInClassActivity.class);
 			intent.putExtra("class_name", class_name);
 			intent.putExtra("class_color", class_color);
+			intent.putExtra("class_img", cm.image);
+			intent.putExtra("user_name", Login.name);
 			intent.putExtra("user_id", Login.userid);
 			intent.putExtra("lemma_name", lemma_name);
 			startActivity(intent);

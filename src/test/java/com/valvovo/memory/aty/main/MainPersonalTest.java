@@ -30,6 +30,7 @@ import com.valvovo.memory.aty.AboutActivity;
 import com.valvovo.memory.aty.ConfigActivity;
 import com.valvovo.memory.aty.FragActivity;
 import com.valvovo.memory.aty.GuyActivity;
+import com.valvovo.memory.aty.LemmaActivityTest;
 import com.valvovo.memory.aty.MsgActivity;
 import com.valvovo.memory.aty.MymemInClassActivity;
 import com.valvovo.memory.net.API;
@@ -54,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainPersonalTest {
@@ -132,6 +134,21 @@ public class MainPersonalTest {
 		assertEquals(ConfigActivity.class.getName(), started(m));
 		v.findViewById(R.id.btn_msg).performClick();
 		assertEquals(MsgActivity.class.getName(), started(m));
+	}
+
+	@Test
+	public void aListOpenedFromAMarkerSharesWithItsCategoryPicture() {
+		loginNewUser("标记h7");
+		createMemory("码头h7", "足迹", "船", POS);
+		MainActivity m = launch().get();
+		View v = m.myFragment[2].getView();
+		((RadioButton) v.findViewById(R.id.rb_map)).setChecked(true);
+		View map = v.findViewById(R.id.map);
+		waitFor(() -> tapMap(m, map));
+		MymemInClassActivity list = Robolectric.buildActivity(MymemInClassActivity.class, shadowOf(m).getNextStartedActivity()).setup().get();
+		waitFor(() -> ((ViewGroup) list.findViewById(R.id.ll_main)).getChildCount() == 1);
+		LemmaActivityTest.share(list, 0);
+		assertTrue(ShadowLog.getLogsForTag("WXAPI").get(0).msg.contains("标记h7的足迹"));
 	}
 
 	@Test
@@ -276,6 +293,16 @@ public class MainPersonalTest {
 		assertEquals(View.INVISIBLE, tabDot(m, 1).getVisibility());
 		waitFor(() -> cards.getChildCount() == 8);
 		mc.pause().stop();
+	}
+
+	@Test
+	public void openingAnotherPageKeepsTheFeedDot() {
+		loginNewUser("别页h7");
+		MainActivity m = launch().get();
+		m.setRed(1, 3);
+		m.getActionBar().selectTab(m.getActionBar().getTabAt(2));
+		m.getActionBar().selectTab(m.getActionBar().getTabAt(0));
+		assertEquals(View.VISIBLE, tabDot(m, 1).getVisibility());
 	}
 
 	@Test
