@@ -241,8 +241,10 @@ public class ViewFragmentInMymemClass extends RelativeLayout {
 		
 		@Override
 		protected void onPostExecute(Bitmap img) {
-			if (img != null)
-				iv_fragpic.setImageBitmap(fragpic_loaded = img);
+			if (img != null) {
+				fragpic_loaded = img;
+				iv_fragpic.setImageBitmap(img);
+			}
 		}
 	}
 	

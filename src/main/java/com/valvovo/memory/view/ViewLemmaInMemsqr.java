@@ -184,8 +184,10 @@ public class ViewLemmaInMemsqr extends RelativeLayout {
 
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
-			if (bitmap != null)
-				iv_image.setImageBitmap(image_loaded = bitmap);
+			if (bitmap != null) {
+				image_loaded = bitmap;
+				iv_image.setImageBitmap(bitmap);
+			}
 		}
 	}
 
