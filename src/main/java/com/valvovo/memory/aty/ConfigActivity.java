@@ -342,11 +342,14 @@ public class ConfigActivity extends Activity{
 	        String [] filePathColumn={MediaStore.Images.Media.DATA};
 	        //查询图片
 	        Cursor cursor=getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-	        cursor.moveToFirst();
-	        //获取图片在sd卡中的路径
-	        int columnIndex=cursor.getColumnIndex(filePathColumn[0]);
-	        picturePath=cursor.getString(columnIndex);
-	        cursor.close();
+	        //获取图片在sd卡中的路径；没有游标、行或路径列时为null，不上传
+	        int columnIndex=cursor==null?-1:cursor.getColumnIndex(filePathColumn[0]);
+	        picturePath=columnIndex>=0&&cursor.moveToFirst()?cursor.getString(columnIndex):null;
+	        if(cursor!=null) cursor.close();
+	        if(picturePath==null){
+	        	Toast.makeText(ConfigActivity.this, "上传头像失败！", Toast.LENGTH_SHORT).show();
+	        	return;
+	        }
 	        Log.d("find a head pic :",picturePath);
 	        pd_uploadhead.setTitle("上传头像中，请稍后！");
 	        pd_uploadhead.show();

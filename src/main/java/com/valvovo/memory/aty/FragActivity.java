@@ -407,27 +407,29 @@ public class FragActivity extends Activity {
 		}
 	};
 	
+    // aMap is set only where mapView.onCreate ran, so the map's other hooks follow it.
     @Override
     protected void onResume() {
 	 super.onResume();
-     mapView.onResume();
+     if (aMap != null) mapView.onResume();
     }
 
     @Override
     protected void onPause() {
 	 super.onPause();
-     mapView.onPause();
+     if (aMap != null) mapView.onPause();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
 	 super.onSaveInstanceState(outState);
-     mapView.onSaveInstanceState(outState);
+     if (aMap != null) mapView.onSaveInstanceState(outState);
     }
 
     @Override
     protected void onDestroy() {
 	 super.onDestroy();
+     if (aMap != null) mapView.onDestroy();
     }
 	
 	

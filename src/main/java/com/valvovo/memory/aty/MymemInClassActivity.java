@@ -196,7 +196,7 @@ public class MymemInClassActivity extends Activity implements AMap.OnMarkerClick
 						user_name + "的足迹",
 						Tools.getStringRealCut(content, 50),
 						API.API_BASE + API.API_SHARE_USERCLASS + "?user_id="
-								+ user_id + "&category=" + class_name,
+								+ user_id + "&category=" + URLEncoder.encode(class_name),
 						"http://img.example/file/" + class_img + "_100*100",
 						0);
 				break;
@@ -206,7 +206,7 @@ public class MymemInClassActivity extends Activity implements AMap.OnMarkerClick
 						user_name + "的足迹",
 						Tools.getStringRealCut(content, 50),
 						API.API_BASE + API.API_SHARE_USERCLASS + "?user_id="
-								+ user_id + "&category=" + class_name,
+								+ user_id + "&category=" + URLEncoder.encode(class_name),
 						"http://img.example/file/" + class_img + "_100*100",
 						1);
 				break;

@@ -146,11 +146,11 @@ public class Regi2Activity extends Activity
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(
                         selectedImage, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
-                cursor.close();
+                // No cursor, row or path column gives no path, and then no upload.
+                int columnIndex = cursor == null ? -1 : cursor.getColumnIndex(filePathColumn[0]);
+                String picturePath = columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
+                if (cursor != null) cursor.close();
+                if (picturePath == null) return;
 				
 				Log.d("find a head pic :",picturePath);
 				head_path = picturePath;

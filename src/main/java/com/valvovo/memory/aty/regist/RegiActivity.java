@@ -182,6 +182,13 @@ public class RegiActivity extends Activity
 	}
 	
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		counting_down = 0;// ends the countdown thread at its next tick
+	}
+	
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{		
 		super.onActivityResult(requestCode, resultCode, data);

@@ -195,6 +195,8 @@ public class MainPersonalTest {
 		shadowOf((ListView) c.findViewById(R.id.lv_01)).performItemClick(0);
 		Intent pick = shadowOf(c).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(c).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere/1")));
+		waitToast("上传头像失败！");
 		shadowOf(c).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		waitToast("修改头像成功！");
 		waitFor(() -> shown(row(c, R.id.lv_01, 0).findViewById(R.id.iv_head)) == 100);

@@ -92,6 +92,8 @@ public class RegiActivityTest {
 		head.performClick();
 		Intent pick = shadowOf(regi2).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(regi2).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere/1")));
+		assertSame(placeholder, head.getDrawable());
 		shadowOf(regi2).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 		TestSupport.waitFor(() -> head.getDrawable() != placeholder);
 
