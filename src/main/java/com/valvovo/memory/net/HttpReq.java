@@ -174,6 +174,8 @@ public class HttpReq {
      */
     public static String getPic(String imageUrl, String filenpath) {
         Log.d("in " + "HttpReq", "will load " + imageUrl);
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             URL myFileURL = new URL(imageUrl);
             HttpURLConnection conn = (HttpURLConnection) myFileURL
@@ -182,18 +184,27 @@ public class HttpReq {
             conn.setDoInput(true);
             conn.setUseCaches(false);
             
-            InputStream is = conn.getInputStream();
-            FileOutputStream fos = new FileOutputStream(filenpath);
+            is = conn.getInputStream();
+            fos = new FileOutputStream(filenpath);
             int len = 0;
             byte[] buffer = new byte[1024];
             while ((len = is.read(buffer)) != -1) {
                 fos.write(buffer, 0, len);
             }
-            is.close();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
             filenpath = null;
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return filenpath;
     }
@@ -275,13 +286,21 @@ public class HttpReq {
                 + "/" + API.APP_HOMEDIR + "/cache/json/" + filename;
         HttpReq.mkJsonCacheDir();
         
+        FileOutputStream fout = null;
         try {
-            FileOutputStream fout = new FileOutputStream(filepath);
+            fout = new FileOutputStream(filepath);
             final byte[] bytes = result.getBytes();
             fout.write(bytes);
-            fout.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fout != null) {
+                try {
+                    fout.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }

@@ -151,7 +151,7 @@ public class ChoosepicActivity extends Activity {
 		else if (requestCode == 1
 				&& resultCode == RESULT_OK) {
 			if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-			String _pic_name = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+			String _pic_name = DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
 			Toast.makeText(this, _pic_name, Toast.LENGTH_LONG).show();
 
 			// Without EXTRA_OUTPUT the camera returns only a small bitmap in the "data" extra.

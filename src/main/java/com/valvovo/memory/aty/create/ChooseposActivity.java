@@ -39,6 +39,8 @@ import java.util.List;
 public class ChooseposActivity extends Activity implements AMapLocationListener{
 
 	private LocationManagerProxy mLocationManagerProxy;
+	// The city of the location fix; "010" until a fix arrives.
+	private String citycode = "010";
 
 	private ListView lv_pos;
 	
@@ -102,13 +104,20 @@ public class ChooseposActivity extends Activity implements AMapLocationListener{
 
 			@Override
 			public boolean onQueryTextSubmit(String keyword) {
-	    		// A keyword search always uses city code "010" and 0,0 coordinates, so it is not
+	    		// A keyword search uses the fix's city code and 0,0 coordinates, so it is not
 	    		// bounded by distance.
-	    		searchPoisAndWriteList(keyword,"010",0,0);
+	    		searchPoisAndWriteList(keyword,citycode,0,0);
 				return false;
 			}
         });
 		return true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mLocationManagerProxy.removeUpdates(this);
+		mLocationManagerProxy.destroy();
 	}
 
 	@Override
@@ -234,6 +243,7 @@ public class ChooseposActivity extends Activity implements AMapLocationListener{
 			// the fix's city code.
 			if ((amapLocation.getAMapException().getErrorCode() == 0)) {
 				//搜索到了定位信息，根据定位的位置加载周边地点信息
+				citycode = amapLocation.getCityCode();
 				searchPoisAndWriteList("", amapLocation.getCityCode(),amapLocation.getLatitude(),amapLocation.getLongitude());
 			}
 		}

@@ -260,6 +260,7 @@ public class CreateActivity extends Activity{
 					if (img_url != null ) {
 						ret.add(img_url);
 					}
+					publishProgress(i+1);
 				}
 			}
 			return ret;
@@ -283,7 +284,6 @@ public class CreateActivity extends Activity{
 			
 			if (choosen_pic_recomm!=null) {
 				for (int i=0;i<choosen_pic_recomm.size();i++) {
-					publishProgress(i+1);
 					images.append(choosen_pic_recomm.get(i));
 					images.append(";");
 				}
@@ -334,7 +334,7 @@ public class CreateActivity extends Activity{
 					}
 					
 					//参数（context，imgpath，class_name,lemma_name,content,date,scene）
-					ShareUtil.SharePic(CreateActivity.this,imgpath,class_name,lemma_name,content,new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()),1);
+					ShareUtil.SharePic(CreateActivity.this,imgpath,class_name,lemma_name,content,new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()),1);
 				} else{
 					//如果不需要分享，那就直接跳转到这个记忆内吧
 					ClassMemory cm = ClassMemory.getClassByName(class_name);

@@ -206,7 +206,7 @@ public class Search2createActivity extends Activity{
                 intent.putExtra("class_name", ret.lemma_class_name);
                 Search2createActivity.this.startActivityForResult(intent,0);
             }else{
-                Toast.makeText(Search2createActivity.this,"创建词条失败！",Toast.LENGTH_SHORT);
+                Toast.makeText(Search2createActivity.this,"创建词条失败！",Toast.LENGTH_SHORT).show();
             }
 
         }

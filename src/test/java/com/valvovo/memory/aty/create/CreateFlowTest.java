@@ -29,6 +29,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.amap.api.services.core.PoiItem;
 import com.valvovo.memory.R;
 import com.valvovo.memory.TestSupport;
 import com.valvovo.memory.aty.LemmaActivity;
@@ -231,6 +232,17 @@ public class CreateFlowTest {
 		assertEquals("中关村咖啡馆 海淀区海淀西大街48号 北京市 010 39.9833 116.316",
 				place.getStringExtra("pos_name") + " " + place.getStringExtra("pos_addr") + " " + place.getStringExtra("city") + " "
 						+ place.getStringExtra("citycode") + " " + place.getStringExtra("lati") + " " + place.getStringExtra("longi"));
+
+		fix.setLatitude(31.2);
+		fix.setLongitude(121.46);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+		ChooseposActivity there = Robolectric.buildActivity(ChooseposActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		find(there.getWindow().getDecorView()).setQuery("咖啡", true);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView found = (ListView) there.findViewById(R.id.lv_pos);
+		assertEquals(1, found.getAdapter().getCount());
+		assertEquals("新天地咖啡", ((PoiItem) found.getAdapter().getItem(0)).getTitle());
 	}
 
 	@Test
