@@ -53,7 +53,8 @@ public class MainActivity extends FragmentActivity
 		
 	public 	Fragment[] myFragment = new Fragment[3]; //保存当前ViewPager中的fragment，以便在需要时回调
 	public 	Fragment notLogFragment = null;
-	private boolean thread_run = true;
+	private boolean thread_run = false;
+	private volatile WorkThread worker = null; //当前的推送信息获取线程，旧的线程见到不是自己就退出
 	/***
 	 * 这里重要的是position 选择到那个tab，否则的话会出现不同步的问题
 	 */
@@ -192,6 +193,7 @@ public class MainActivity extends FragmentActivity
 		super.onStop();
 
 		thread_run = false; //退出推送信息获取线程～
+		if(worker!=null)worker.interrupt(); //叫醒正在睡眠的线程，让它退出
 	}
 	
 	@Override
@@ -202,11 +204,12 @@ public class MainActivity extends FragmentActivity
 			mViewPager.getAdapter().notifyDataSetChanged();
 		}
 		System.out.println("<<<<<<<<<<<<<<<<<on main resume");
-		// The flag starts true, so a worker is started only after onStop has cleared it. On first
-		// launch none is started here.
+		// The flag starts false, so the first resume starts a worker, and so does each resume
+		// after onStop has cleared it.
 		if(thread_run==false){ //当后台线程停止的话，一但切回到Activity，则需要重新后台线程
 			thread_run=true;
-			new WorkThread().start();
+			worker=new WorkThread();
+			worker.start();
 		}
 	}
 
@@ -387,8 +390,8 @@ public class MainActivity extends FragmentActivity
 				}
 				handler.sendMessage(msg);
 				// The flag is checked after sending, so a stopped worker still posts one more
-				// count before it exits.
-				if(!thread_run)break;
+				// count before it exits. A worker that a later resume replaced exits too.
+				if(!thread_run || worker!=this)break;
 				try {
 					// 3*60*1000 = 180000 ms between polls.
 					Thread.sleep(3*60*1000);  //每三分钟刷新一次消息条数

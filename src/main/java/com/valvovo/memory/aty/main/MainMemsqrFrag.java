@@ -159,7 +159,9 @@ public class MainMemsqrFrag extends Fragment {
                     new MyAsnycTask(1).execute();
                 else{
                     sv_mainsqr.onRefreshComplete();
-                    Toast.makeText(view_to_return.getContext(),"没有更多内容~",Toast.LENGTH_SHORT).show();
+                    // A load still running is no end of the list.
+                    if(totheend==1)
+                        Toast.makeText(view_to_return.getContext(),"没有更多内容~",Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -307,6 +309,7 @@ public class MainMemsqrFrag extends Fragment {
             List<View> ret = new ArrayList<>();
             if(json==null){
                 Log.d("SQR load:", "load null...");
+                return null;
             }else{
                 //如果是新的列表了，则再未到底端。
                 if(type==0)totheend=0;
@@ -379,7 +382,12 @@ public class MainMemsqrFrag extends Fragment {
         @Override
         protected void onPostExecute(List<View> views){
             // Old items are cleared only once the new page has arrived, so a refresh never leaves
-            // the grid blank while waiting.
+            // the grid blank while waiting. A failed request (null) keeps them.
+            if(views==null){
+                taskbusy = 0;
+                sv_mainsqr.onRefreshComplete();
+                return;
+            }
             if(type==0)gl_whole.removeAllViews();
             // 10 is a full page: 8 consecutive indexes hit every slot once, so 8 results always
             // add exactly 2 class cards. Any smaller page shows the "no more" footer.
@@ -438,10 +446,10 @@ public class MainMemsqrFrag extends Fragment {
         @Override
         public void run(){
             //循环
-            while(true){
+            while(workthread==this){
                 try{
-                    // The gallery advances every 3.4 s. The thread keeps looping for good, and
-                    // gallary_run only decides whether a tick is posted.
+                    // The gallery advances every 3.4 s. The thread loops until onDestroyView lets
+                    // it go, and gallary_run only decides whether a tick is posted.
                     Thread.sleep(3400);
                 }catch(Exception e){
                     e.printStackTrace();
@@ -482,7 +490,7 @@ public class MainMemsqrFrag extends Fragment {
 
     //to control if gallary is rolling
     private boolean gallary_run = true;
-    WorkThread workthread = null;
+    volatile WorkThread workthread = null;
 
     @Override
     public void onStop(){
@@ -495,6 +503,13 @@ public class MainMemsqrFrag extends Fragment {
     public void onResume(){
         super.onResume();
         gallary_run = true;
+    }
+
+    @Override
+    public void onDestroyView(){
+        super.onDestroyView();
+        // The view's auto-advance thread ends with it; onCreateView starts a new one.
+        workthread = null;
     }
 
     private static final String Button = null;

@@ -83,7 +83,9 @@ public class MainOurmemFrag extends Fragment
 				else
 				{
 					sv_ourmem.onRefreshComplete();
-					Toast.makeText(view_to_return.getContext(), "无更多内容~", Toast.LENGTH_SHORT).show();
+					// A load still running is no end of the feed.
+					if(totheend==1)
+						Toast.makeText(view_to_return.getContext(), "无更多内容~", Toast.LENGTH_SHORT).show();
 				}
 			}
         });
@@ -251,6 +253,7 @@ public class MainOurmemFrag extends Fragment
 	        {
 	        	//不做任何反应
 		        sv_ourmem.onRefreshComplete();
+		        taskbusy=0;
 	        }
         }
     }

@@ -7,6 +7,7 @@ import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Gallery;
@@ -21,18 +22,24 @@ import com.valvovo.memory.aty.ClassActivity;
 import com.valvovo.memory.aty.LemmaActivity;
 import com.valvovo.memory.aty.LemmaActivityTest;
 import com.valvovo.memory.aty.create.ChooseclassActivity;
+import com.valvovo.memory.net.API;
 import com.valvovo.memory.net.ENV;
 import com.valvovo.memory.view.ViewClassInMemsqr;
 import com.valvovo.memory.view.ViewHotLemmaInMemsqr;
 import com.valvovo.memory.view.ViewLemmaInMemsqr;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import server.MemoryServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -79,6 +86,17 @@ public class MainActivityTest {
 		TestSupport.waitFor(main::isFinishing);
 	}
 
+	@Test
+	public void galleryThreadEndsWithTheSquaresView() {
+		TestSupport.startServer();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		TestSupport.waitFor(() -> c.get().mViewPager.getAdapter() != null && c.get().myFragment[0].getView() != null);
+		Thread gallery = ((MainMemsqrFrag) c.get().myFragment[0]).workthread;
+		assertTrue(gallery.isAlive());
+		c.pause().stop().destroy();
+		TestSupport.waitFor(() -> !gallery.isAlive());
+	}
+
 	/** Class cards stand before the lemmas at slots 4 and 7 of every 8; returns the lemma count. */
 	static int checkSlots(GridLayout grid) {
 		int k = 0;
@@ -93,7 +111,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void squareShowsHotLemmasAndAGridPagedByItsLemmaCount() {
+	public void squareShowsHotLemmasAndAGridPagedByItsLemmaCount() throws Exception {
 		TestSupport.loginNewUser("广场");
 		String tag = "广场词" + System.nanoTime() % 100000 + "号";
 		for (int i = 1; i <= 9; i++)
@@ -142,6 +160,13 @@ public class MainActivityTest {
 		checkSlots(grid);
 		LemmaActivityTest.pull(sv, false);
 		TestSupport.waitFor(() -> grid.getChildCount() == 10);
+		assertEquals(View.GONE, nomore.getVisibility());
+		for (File f : new File(Environment.getExternalStorageDirectory(), API.APP_HOMEDIR + "/cache/json").listFiles()) f.delete();
+		MemoryServer.stop();
+		LemmaActivityTest.pull(sv, false);
+		Thread.sleep(500);
+		TestSupport.waitFor(() -> true);
+		assertEquals(10, grid.getChildCount());
 		assertEquals(View.GONE, nomore.getVisibility());
 
 		page.findViewById(R.id.ibtn_add).performClick();

@@ -43,6 +43,7 @@ import com.valvovo.memory.view.ViewFragmentOurmem;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -294,6 +295,37 @@ public class MainPersonalTest {
 		m.getActionBar().selectTab(m.getActionBar().getTabAt(1));
 		assertEquals(View.INVISIBLE, tabDot(m, 1).getVisibility());
 		waitFor(() -> cards.getChildCount() == 8);
+		mc.pause().stop();
+	}
+
+	/** How many of m's message workers are alive. */
+	static int workers(MainActivity m) {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!t.isAlive() || !t.getClass().getName().endsWith("MainActivity$WorkThread")) continue;
+			try {
+				Field outer = t.getClass().getDeclaredField("this$0");
+				outer.setAccessible(true);
+				if (outer.get(t) == m) n++;
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void workerShowsUnreadFromLaunchAndOneWorkerRunsAfterComingBack() {
+		loginNewUser("朋友h8");
+		String friend = Login.token;
+		loginNewUser("在场h8");
+		Msg.SendMsg(friend, Login.userid, "你好");
+		ActivityController<MainActivity> mc = launch();
+		MainActivity m = mc.get();
+		waitFor(() -> tabDot(m, 2).getVisibility() == View.VISIBLE);
+		assertEquals("1", text(tabDot(m, 2), R.id.tv_count));
+		mc.pause().stop().restart().start().resume();
+		waitFor(() -> workers(m) == 1);
 		mc.pause().stop();
 	}
 
