@@ -104,7 +104,8 @@ public class Regi2Activity extends Activity
 		@Override
 		protected void onPostExecute(Boolean result)
 		{
-			if(result==true)
+			// Regist gives null when the server cannot be reached; that is a failure too.
+			if(Boolean.TRUE.equals(result))
 			{
 				pd_reg.cancel();
 				Toast.makeText(Regi2Activity.this, "注册成功，欢迎使用~", Toast.LENGTH_SHORT).show();

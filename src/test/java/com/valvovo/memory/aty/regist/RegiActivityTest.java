@@ -32,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import server.MemoryServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class RegiActivityTest {
 
@@ -97,6 +99,11 @@ public class RegiActivityTest {
 		shadowOf(regi2).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 		TestSupport.waitFor(() -> head.getDrawable() != placeholder);
 
+		MemoryServer.stop();
+		regi2.findViewById(R.id.btn_regcommit).performClick();
+		TestSupport.waitFor(() -> "注册失败！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(regi2.isFinishing());
+		TestSupport.startServer();
 		regi2.findViewById(R.id.btn_regcommit).performClick();
 		TestSupport.waitFor(regi2::isFinishing);
 		assertEquals("注册成功，欢迎使用~", ShadowToast.getTextOfLatestToast());
