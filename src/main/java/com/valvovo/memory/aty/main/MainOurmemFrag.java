@@ -175,7 +175,7 @@ public class MainOurmemFrag extends Fragment
 			this.type=type;
 			if(type==0)
 			{
-				newRefreshTime = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss").format(new Date());
+				newRefreshTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 				if(ENV.MAINATY!=null)
 					ENV.MAINATY.setRed(1, 0);
 			}
