@@ -19,7 +19,7 @@ public class ClassMemory {
 	/**
 	 * 分享到广场的分类图片
 	 */
-	public static int ALL_CLASS3____NOUSER_______PIC[] = { R.drawable.class_sqr_zuji,
+	public static int ALL_CLASS_SQR_PIC[] = { R.drawable.class_sqr_zuji,
 		R.drawable.class_sqr_meishi, R.drawable.class_sqr_renwu,
 		R.drawable.class_sqr_xinqing, R.drawable.class_sqr_shiwu,
 		R.drawable.class_sqr_shijian, R.drawable.class_sqr_gongzuo

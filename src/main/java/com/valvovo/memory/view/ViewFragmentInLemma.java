@@ -106,7 +106,7 @@ public class ViewFragmentInLemma extends RelativeLayout {
     	{
     		BitmapDrawable bmpDraw=(BitmapDrawable)iv_bg.getDrawable();
         	Bitmap bmp=bmpDraw.getBitmap();
-        	// The isRecycled check lets this run after r2ecy has already freed the same bitmap.
+        	// The isRecycled check lets this run after recy has already freed the same bitmap.
         	if (bmp == bg_loaded && bmp != null && !bmp.isRecycled()){
         		bmp.recycle();
         	}
@@ -118,7 +118,7 @@ public class ViewFragmentInLemma extends RelativeLayout {
     /**
      * Frees the background bitmap as onDetachedFromWindow does, but leaves the view attached.
      */
-    public void r2ecy(){
+    public void recy(){
     	if(null != iv_bg)
     	{
     		BitmapDrawable bmpDraw=(BitmapDrawable)iv_bg.getDrawable();

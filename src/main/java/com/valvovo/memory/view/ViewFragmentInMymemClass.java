@@ -293,7 +293,7 @@ public class ViewFragmentInMymemClass extends RelativeLayout {
      * Frees only the fragment picture bitmap, leaving iv_left untouched, and keeps the view
      * attached.
      */
-    public void re4cy(){
+    public void recy(){
     	if(null != iv_fragpic)
     	{
     		BitmapDrawable bmpDraw=(BitmapDrawable)iv_fragpic.getDrawable();

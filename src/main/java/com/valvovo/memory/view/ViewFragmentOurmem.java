@@ -400,7 +400,7 @@ public class ViewFragmentOurmem extends LinearLayout
         	if(flag)
         	{
         		setVisibility(View.GONE);
-            	father.HelloKitty();//执行删除碎片后，绘制界面
+            	father.removeDeletedFrag();//执行删除碎片后，绘制界面
         	}
         }
 	}

@@ -45,7 +45,7 @@ public class ViewImagesInFrag extends LinearLayout
 	protected void onDetachedFromWindow() 
 	{
 		Log.d("In ViewImagesInFrag:","onDetachedFromWindow");
-		// Both this method and r3ecy free the same bitmap. The isRecycled check keeps the second
+		// Both this method and recy free the same bitmap. The isRecycled check keeps the second
 		// call from freeing it again.
 		BitmapDrawable drawable = (BitmapDrawable) iv_image.getDrawable();
      	Bitmap bmp = drawable.getBitmap();
@@ -60,7 +60,7 @@ public class ViewImagesInFrag extends LinearLayout
 	/**
 	 * 回收图片内存
 	 */
-	public void r3ecy()
+	public void recy()
 	{
 		Log.d("In ViewImagesInFrag:","in recy()");
 		BitmapDrawable drawable = (BitmapDrawable) iv_image.getDrawable();

@@ -512,8 +512,6 @@ public class MainMemsqrFrag extends Fragment {
         workthread = null;
     }
 
-    private static final String Button = null;
-
     public void imageViewOutAniamtion(int position){
         ViewHotLemmaInMemsqr img = sqr_hot_view.get(position);
         img.startAnimation(AnimationUtils.loadAnimation(view_to_return.getContext(), R.anim.home_res_video_gallery_out));

@@ -147,7 +147,7 @@ public class MainOurmemFrag extends Fragment
 		}
 	}
 
-	public void HelloKitty()
+	public void removeDeletedFrag()
 	{
 		int count = gl_whole.getChildCount();
 		for(int i=0;i<count;i++)
