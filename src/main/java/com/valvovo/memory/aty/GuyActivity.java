@@ -234,7 +234,7 @@ public class GuyActivity extends Activity implements AMap.OnMarkerClickListener{
 	class GetLatestFragContentTask extends AsyncTask<String, Integer, String> {
 		@Override
 		protected String doInBackground(String... uid) {
-			String ret = Frag.getLatestFragCount(uid[0]);
+			String ret = Frag.getLatestFragContent(uid[0]);
 			return ret;
 		}
 		@Override
@@ -370,38 +370,38 @@ public class GuyActivity extends Activity implements AMap.OnMarkerClickListener{
 				// This task runs on every onResume, so old tiles are cleared first. Without this,
 				// the tiles would be added again each time the activity returns.
 				gl_class.removeAllViews();
-				int wweight = ENV.ENV_SCR_WIDTH;
+				int wwidth = ENV.ENV_SCR_WIDTH;
 				ViewClassInUser viewClassInUser;
 				Map<String, String> colors = new HashMap<String, String>();
 				for(int i=0; i<json.length(); i++) {
 					try {
-						int size, weight;
+						int size, width;
 						// The first three tiles use a width of 341/750 of the screen and later
 						// tiles use 160/750. For example, a 1080 px screen gives 491 px and 230
 						// px. Multiplying before dividing keeps the integer result from truncating
 						// to zero.
 						if(i==0){
 							size = 1;
-							weight = wweight*341/750;
+							width = wwidth*341/750;
 						} else if(i<=2){
 							size = 2;
-							weight = wweight*341/750;
+							width = wwidth*341/750;
 						} else{
 							size = 3;
-							weight = wweight*160/750;
+							width = wwidth*160/750;
 						}
-						viewClassInUser = new ViewClassInUser(GuyActivity.this, json.getJSONObject(i), weight, size);
+						viewClassInUser = new ViewClassInUser(GuyActivity.this, json.getJSONObject(i), width, size);
 						gl_class.addView(viewClassInUser);
 						colors.put(viewClassInUser.class_color, viewClassInUser.class_fragcount);
 						GridLayout.LayoutParams lp = (GridLayout.LayoutParams) viewClassInUser.getLayoutParams();
 						// The bottom gap is 2.667% of the screen width, for example 28 px on a
 						// 1080 px screen.
-						lp.bottomMargin = (int) (wweight*0.02667);
+						lp.bottomMargin = (int) (wwidth*0.02667);
 						// Right margins act as gutters. They are skipped for indices 1 and 4, and
 						// for indices above 5 where i % 4 == 2 (6, 10, 14 and so on), so those
 						// tiles end flush with the grid's right edge.
 						if (i!=1 && i!=4 && (i<=5 || ((i%4)!=2))){
-							lp.rightMargin = (int) (wweight*0.02667);
+							lp.rightMargin = (int) (wwidth*0.02667);
 						}
 						if(i==0){
 							// Tiles 0 to 4 are placed by hand. Tile 0 fills columns 0 and 1 over

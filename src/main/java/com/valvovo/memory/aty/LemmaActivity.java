@@ -190,7 +190,7 @@ public class LemmaActivity extends Activity{
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean iffinish = true;
+		boolean handled = true;
 		// Home closes the screen and reports the item handled. Other items fall through to the
 		// default handling after any share dialog is shown.
 		if(item.getItemId()==android.R.id.home){
@@ -202,9 +202,9 @@ public class LemmaActivity extends Activity{
 				.setItems(new String[]{"发送给微信好友","分享到微信朋友圈"},nClickListener)
 				.setPositiveButton("取消", null).show();
 			}
-			iffinish = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
-		return iffinish;
+		return handled;
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {

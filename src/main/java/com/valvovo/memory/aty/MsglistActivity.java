@@ -93,8 +93,8 @@ public class MsglistActivity extends Activity {
 	class MsgLoadTask extends AsyncTask<String, Integer, JSONArray>{
 
 		private int type=0;
-		public MsgLoadTask(int isdrop){
-			type = isdrop;
+		public MsgLoadTask(int type){
+			this.type = type;
 		}
 		
 		@Override

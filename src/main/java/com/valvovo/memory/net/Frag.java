@@ -240,7 +240,7 @@ public class Frag {
      * @param user_id
      * @return
      */
-    public static String getLatestFragCount(String user_id) {
+    public static String getLatestFragContent(String user_id) {
         final JSONArray jsonArray = HttpReq
                 .getJsonArrayFromUrl("http://api.example/memory?user_id="
                         + user_id);

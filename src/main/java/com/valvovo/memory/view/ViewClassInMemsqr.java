@@ -18,7 +18,7 @@ public class ViewClassInMemsqr extends LinearLayout {
 	public String class_name;
 	private String class_color;
 	private String class_img;
-	private int weight;
+	private int width;
 	private int height;
 
 	private LinearLayout ll_whole;

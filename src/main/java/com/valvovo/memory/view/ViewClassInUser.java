@@ -31,7 +31,7 @@ public class ViewClassInUser extends LinearLayout {
 	public String class_img = null;
 	public String class_fragcount;
 	
-	private int weight;//宽度
+	private int width;//宽度
 	private int height;//高度
 	
 	public ViewClassInUser(Context context){
@@ -74,7 +74,7 @@ public class ViewClassInUser extends LinearLayout {
 			height = (int) (ww*0.4072);
 			break;
 		}
-		weight = ww;
+		width = ww;
 		
 		lp_whole.height = height;
 		rl_whole.setLayoutParams(lp_whole);
@@ -97,7 +97,7 @@ public class ViewClassInUser extends LinearLayout {
 		case 1:
 			{
 				//设置iv布局
-				RelativeLayout.LayoutParams le = new RelativeLayout.LayoutParams(weight,height/2);
+				RelativeLayout.LayoutParams le = new RelativeLayout.LayoutParams(width,height/2);
 				le.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				le.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				le.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -113,7 +113,7 @@ public class ViewClassInUser extends LinearLayout {
 		case 3:
 			{
 				//设置iv布局
-				RelativeLayout.LayoutParams le = new RelativeLayout.LayoutParams(weight/2,height);
+				RelativeLayout.LayoutParams le = new RelativeLayout.LayoutParams(width/2,height);
 				le.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				le.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				le.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -127,7 +127,7 @@ public class ViewClassInUser extends LinearLayout {
 		default:
 			{
 				//设置iv布局
-				RelativeLayout.LayoutParams le = new RelativeLayout.LayoutParams(weight/3,height);
+				RelativeLayout.LayoutParams le = new RelativeLayout.LayoutParams(width/3,height);
 				le.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				le.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				le.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);

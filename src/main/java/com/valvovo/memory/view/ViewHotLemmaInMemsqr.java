@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class ViewHotLemmaInMemsqr extends RelativeLayout 
 {
-	private int weight;//view的宽度
+	private int width;//view的宽度
 	private int height;//view的高度
 	
 	public String lemma_name=null;//词条的名称
@@ -43,12 +43,12 @@ public class ViewHotLemmaInMemsqr extends RelativeLayout
 	}
 	
 	/**
-	 * 创建热门词条的view，用@_weight来定义其大小
+	 * 创建热门词条的view，用@_width来定义其大小
 	 * @param context父亲环境引用
 	 * @param lemma_obj热门词条的数据信息
-	 * @param _weight自己的宽度
+	 * @param _width自己的宽度
 	 */
-	public ViewHotLemmaInMemsqr(Context context,JSONObject lemma_obj,int _weight) 
+	public ViewHotLemmaInMemsqr(Context context,JSONObject lemma_obj,int _width) 
 	{
 		super(context);
 		
@@ -60,10 +60,10 @@ public class ViewHotLemmaInMemsqr extends RelativeLayout
         ll_tag=(LinearLayout) this.findViewById(R.id.ll_tag);
         
         LayoutParams lp=(LayoutParams)rl_whole.getLayoutParams();
-        lp.width=_weight;		
+        lp.width=_width;		
 		// Height is width times 0.5764, truncated to int. For example, width 500 gives 288 (from
 		// 288.2).
-		lp.height=(int)(_weight*0.5764);
+		lp.height=(int)(_width*0.5764);
 		rl_whole.setLayoutParams(lp);
 		
 		// All keys and all view setup share one try. A missing key stops everything after it,

@@ -101,7 +101,7 @@ public class ViewImagesInFrag extends LinearLayout
         		lp.width=(height*_w)/_h;
         		
         		iv_image.setLayoutParams(lp);
-        		Log.d("after load class pic:","height is "+lp.height+";weight is "+lp.width);
+        		Log.d("after load class pic:","height is "+lp.height+";width is "+lp.width);
         	}
         }
 	}

@@ -41,7 +41,7 @@ public class ViewLemmaInMemsqr extends RelativeLayout {
 	private LinearLayout ll_tag;
 	private ImageView iv_image;
 	private Bitmap image_loaded;// the layout's placeholder is shared, so only this one is recycled
-	private int weight;
+	private int width;
 	private int height;
 
 	public ViewLemmaInMemsqr(Context context) {
@@ -57,7 +57,7 @@ public class ViewLemmaInMemsqr extends RelativeLayout {
 	 * type = 1: 隐藏分类标签
 	 * type = 2: 显示分类标签
 	 */
-	public ViewLemmaInMemsqr(Context context, JSONObject json, int weight,
+	public ViewLemmaInMemsqr(Context context, JSONObject json, int width,
 			int type) {
 		super(context);
 
@@ -116,14 +116,14 @@ public class ViewLemmaInMemsqr extends RelativeLayout {
 		/************** 根据分类设置颜色 ***********************************/
 		LayoutParams lp_whole = (LayoutParams) rl_whole.getLayoutParams();
 
-		// The weight argument is used as the tile width. Height is derived from it: for width
-		// 1000, it is 818 for type 1, 840 for type 2 and 407 otherwise.
-		lp_whole.width = weight;
+		// Height is derived from the width: for width 1000, it is 818 for type 1, 840 for type 2
+		// and 407 otherwise.
+		lp_whole.width = width;
 		if (type == 1) {
-			lp_whole.height = (int) ((double) weight * 0.8187D);
+			lp_whole.height = (int) ((double) width * 0.8187D);
 			ll_tag.setVisibility(View.GONE);
 		} else if (type == 2) {
-			lp_whole.height = (int) ((double) weight * 0.8402D);
+			lp_whole.height = (int) ((double) width * 0.8402D);
 			// 设置上面的tag的颜色
 			if (class_id != null) {
 				// Category ids are 1-based, so id "1" maps to ALL_CLASS_TAG_PIC[0]. An id outside
@@ -146,7 +146,7 @@ public class ViewLemmaInMemsqr extends RelativeLayout {
 				}
 			}
 		} else {
-			lp_whole.height = (int) ((double) weight * 0.4072D);
+			lp_whole.height = (int) ((double) width * 0.4072D);
 		}
 		rl_whole.setLayoutParams(lp_whole);
 

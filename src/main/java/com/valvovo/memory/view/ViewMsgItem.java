@@ -52,12 +52,12 @@ public class ViewMsgItem extends RelativeLayout {
 			msg_ctime = json.getString("send_time");
 			// oper 0 reads the "sender" object; any other value reads "receiver".
 			if (oper == 0) {
-				JSONObject user_recei_json = (JSONObject) json.get("sender");
-				msg_userid = user_recei_json.getString("user_id");
-				msg_username = user_recei_json.getString("nickname");
-				msg_userhead = user_recei_json.getString("avatar_url");
-				msg_userfragcount = user_recei_json.getString("memory_count");
-				msg_user_zonepub = user_recei_json.getString("zone_public");
+				JSONObject user_sender_json = (JSONObject) json.get("sender");
+				msg_userid = user_sender_json.getString("user_id");
+				msg_username = user_sender_json.getString("nickname");
+				msg_userhead = user_sender_json.getString("avatar_url");
+				msg_userfragcount = user_sender_json.getString("memory_count");
+				msg_user_zonepub = user_sender_json.getString("zone_public");
 			} else {
 				JSONObject user_receiv_json = (JSONObject) json.get("receiver");
 				msg_userid = user_receiv_json.getString("user_id");

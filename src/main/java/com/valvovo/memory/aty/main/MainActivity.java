@@ -44,12 +44,12 @@ public class MainActivity extends FragmentActivity
 {
 	private ActionBar mActionBar;
 	public  ViewPager mViewPager;
-	private String[] addresses={ "记忆广场", "一起回忆", "我的记忆"};
+	private String[] titles={ "记忆广场", "一起回忆", "我的记忆"};
 	/**
 	 * The tab array follows the number of titles, while myFragment is fixed at 3. Both must stay
 	 * equal to getCount.
 	 */
-	private ActionBar.Tab[] mTabs=new ActionBar.Tab[addresses.length];
+	private ActionBar.Tab[] mTabs=new ActionBar.Tab[titles.length];
 		
 	public 	Fragment[] myFragment = new Fragment[3]; //保存当前ViewPager中的fragment，以便在需要时回调
 	public 	Fragment notLogFragment = null;
@@ -147,11 +147,11 @@ public class MainActivity extends FragmentActivity
 		mActionBar.setDisplayShowTitleEnabled(false);
 		mActionBar.setDisplayShowHomeEnabled(false);
 		
-		for (int i = 0; i < addresses.length; i++)
+		for (int i = 0; i < titles.length; i++)
 		{
-			mTabs[i] = mActionBar.newTab().setText(addresses[i]).setTabListener(mTabListener);
+			mTabs[i] = mActionBar.newTab().setText(titles[i]).setTabListener(mTabListener);
 			mTabs[i].setCustomView(R.layout.view_tab);
-			((TextView) mTabs[i].getCustomView().findViewById(R.id.tv_tabname)).setText(addresses[i]);
+			((TextView) mTabs[i].getCustomView().findViewById(R.id.tv_tabname)).setText(titles[i]);
 			mActionBar.addTab(mTabs[i]);
 		}
 		
@@ -341,7 +341,7 @@ public class MainActivity extends FragmentActivity
 
 		@Override
 		public int getCount() {
-			return addresses.length;
+			return titles.length;
 		}
 		
 	}

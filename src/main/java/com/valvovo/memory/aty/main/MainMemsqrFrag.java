@@ -329,26 +329,26 @@ public class MainMemsqrFrag extends Fragment {
                         // and 7 get a random class card first, then their lemma. Slots 0 and 5
                         // hold 2x2 lemmas, and the rest are 1x1. With step 0 and 8 results, the
                         // grid gets 8 lemmas plus 2 class cards, 10 views in all.
-                        int offset = (i+step)%8;
-                        if(offset==4||offset==7){//add class view ,like profile,to here
+                        int slot = (i+step)%8;
+                        if(slot==4||slot==7){//add class view ,like profile,to here
                             // nextInt throws if ClassMemory.ALL_CLASS is empty, so a non-empty
                             // class list is required here.
-                            int class_id = new Random().nextInt(ClassMemory.ALL_CLASS.size());
+                            int class_index = new Random().nextInt(ClassMemory.ALL_CLASS.size());
                             int viewsize = (int)(ENV.ENV_SCR_WIDTH *0.6248); //如果改布局，这里要改width
-                            ViewClassInMemsqr avc = new ViewClassInMemsqr(view_to_return.getContext(),class_id,viewsize);
+                            ViewClassInMemsqr avc = new ViewClassInMemsqr(view_to_return.getContext(),class_index,viewsize);
                             GridLayout.LayoutParams lp = new GridLayout.LayoutParams();
                             lp.columnSpec = GridLayout.spec(GridLayout.UNDEFINED,2);
                             avc.setLayoutParams(lp);
                             ret.add(avc);
                         }
-                        if(offset==0||offset==5){//add lemma like view
+                        if(slot==0||slot==5){//add lemma like view
                             //1 or 2 means if is double width
                             ViewLemmaInMemsqr av = new ViewLemmaInMemsqr(view_to_return.getContext(),json.getJSONObject(i), (int)(ENV.ENV_SCR_WIDTH *0.6248), 2);
                             GridLayout.LayoutParams lp = new GridLayout.LayoutParams();
                             lp.rowSpec = GridLayout.spec(GridLayout.UNDEFINED,2);
                             lp.columnSpec = GridLayout.spec(GridLayout.UNDEFINED,2);
                             //set margins
-                            if(offset==0){//横向的间隙画在右边
+                            if(slot==0){//横向的间隙画在右边
                                 lp.setMargins(0,0, (int)(ENV.ENV_SCR_WIDTH *0.0161),
                                         (int)(ENV.ENV_SCR_WIDTH *0.0161));
                             }else{
@@ -362,7 +362,7 @@ public class MainMemsqrFrag extends Fragment {
                             ViewLemmaInMemsqr av = new ViewLemmaInMemsqr(view_to_return.getContext(),json.getJSONObject(i), (int)(ENV.ENV_SCR_WIDTH *0.3108),1);
                             GridLayout.LayoutParams lp = new GridLayout.LayoutParams();//如果参数改变，这里的width(view)不需要改变
                             //set margins
-                            if(offset==3){//横向的间隙画在右边
+                            if(slot==3){//横向的间隙画在右边
                                 lp.setMargins(0,0, (int)(ENV.ENV_SCR_WIDTH *0.0161),
                                         (int)(ENV.ENV_SCR_WIDTH *0.0161));
                             }else{

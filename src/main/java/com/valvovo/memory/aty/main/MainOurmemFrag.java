@@ -221,15 +221,15 @@ public class MainOurmemFrag extends Fragment
 	        	for(int i=0;i<ret.length();i++)
 	        	{
 	        		try {
-						ViewFragmentOurmem viewLemmaOurmem = new ViewFragmentOurmem(
+						ViewFragmentOurmem viewFragmentOurmem = new ViewFragmentOurmem(
 									view_to_return.getContext(),
 									MainOurmemFrag.this,
 									ret.getJSONObject(i),
 									(int)(wwidth*0.4573));
-						gl_whole.addView(viewLemmaOurmem);
-						GridLayout.LayoutParams lp = (GridLayout.LayoutParams)viewLemmaOurmem.getLayoutParams();
+						gl_whole.addView(viewFragmentOurmem);
+						GridLayout.LayoutParams lp = (GridLayout.LayoutParams)viewFragmentOurmem.getLayoutParams();
 						lp.width = (int)(wwidth*0.4893);
-						viewLemmaOurmem.setLayoutParams(lp);
+						viewFragmentOurmem.setLayoutParams(lp);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
