@@ -25,6 +25,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.valvovo.memory.R;
 import com.valvovo.memory.aty.create.ChooseclassActivity;
+import com.valvovo.memory.net.API;
 import com.valvovo.memory.net.ENV;
 import com.valvovo.memory.net.HttpReq;
 import com.valvovo.memory.net.Login;
@@ -168,7 +169,7 @@ public class ClassActivity extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(requestCode==0){
-			if(resultCode==16){
+			if(resultCode==API.STAT_FRAGCREATEOK){
 				ENV.MAINATY.getActionBar().setSelectedNavigationItem(2);
 			}
 		}
@@ -260,7 +261,7 @@ public class ClassActivity extends Activity {
 							intent=new Intent(ClassActivity.this,ClassActivity.class);
 						}
 						
-						// Request code 0 is checked in onActivityResult, where result 16 switches
+						// Request code 0 is checked in onActivityResult, where STAT_FRAGCREATEOK switches
 						// the main activity to navigation item 2.
 						startActivityForResult(intent,0);
 					}

@@ -149,7 +149,7 @@ public class GuyActivity extends Activity implements AMap.OnMarkerClickListener{
 		// destroy calls below forward the rest of the lifecycle.
 		mapView.onCreate(savedInstanceState);
 		aMap = mapView.getMap();
-		aMap.setMapType(1); // standard map
+		aMap.setMapType(AMap.MAP_TYPE_NORMAL);
 		aMap.setOnMarkerClickListener(this);
 		
 		UiSettings uisettings = aMap.getUiSettings();

@@ -27,6 +27,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.valvovo.memory.R;
 import com.valvovo.memory.aty.create.ChoosepicActivity;
+import com.valvovo.memory.net.API;
 import com.valvovo.memory.net.ENV;
 import com.valvovo.memory.net.HttpReq;
 import com.valvovo.memory.net.Img;
@@ -166,10 +167,10 @@ public class LemmaActivity extends Activity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 //		创建碎片完成之后的返回
 		if(requestCode == 0){
-			// Result 16 from the create screen, or from a nested LemmaActivity, is passed up and
+			// STAT_FRAGCREATEOK from the create screen, or from a nested LemmaActivity, is passed up and
 			// this screen closes, so the whole chain unwinds.
-			if (resultCode == 16) {
-				setResult(16);
+			if (resultCode == API.STAT_FRAGCREATEOK) {
+				setResult(API.STAT_FRAGCREATEOK);
 				finish();
 			}
 		}
@@ -479,7 +480,7 @@ public class LemmaActivity extends Activity{
 				intent.putExtra("lemma_id", aview.lemma_id);
 				intent.putExtra("class_name", aview.class_name);
 				intent.putExtra("lemma_img", aview.lemma_img);
-				// Request code 0 is used here too, so a result of 16 from the opened lemma also
+				// Request code 0 is used here too, so STAT_FRAGCREATEOK from the opened lemma also
 				// closes this one.
 				startActivityForResult(intent,0);
 			}

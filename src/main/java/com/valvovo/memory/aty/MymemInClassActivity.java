@@ -222,12 +222,12 @@ public class MymemInClassActivity extends Activity implements AMap.OnMarkerClick
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Result code 16 from the create screen is passed on to this activity's caller, and this
+		// STAT_FRAGCREATEOK from the create screen is passed on to this activity's caller, and this
 		// activity closes.
 		if (requestCode == 0) {
 			// 创建界面传回结果
-			if (resultCode == 16) {
-				setResult(16);
+			if (resultCode == API.STAT_FRAGCREATEOK) {
+				setResult(API.STAT_FRAGCREATEOK);
 				finish();
 			}
 		}

@@ -71,10 +71,10 @@ public class ReportActivity extends Activity {
 			// On success the screen closes. On failure it stays open so the report can be sent
 			// again.
 			if (result) {
-				Toast.makeText(ReportActivity.this, "举报成功~", 0).show();
+				Toast.makeText(ReportActivity.this, "举报成功~", Toast.LENGTH_SHORT).show();
 				finish();
 			} else {
-				Toast.makeText(ReportActivity.this, "举报失败！", 0).show();
+				Toast.makeText(ReportActivity.this, "举报失败！", Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.valvovo.memory.R;
+import com.valvovo.memory.net.API;
 import com.valvovo.memory.net.ENV;
 
 /**创建词条找图片是选择*/
@@ -103,13 +104,13 @@ public class ChooseclassActivity extends Activity implements View.OnClickListene
 	}
 
 	/**
-	 * Result 16 from Search2createActivity (request 0) is passed up and this screen closes, so the
+	 * STAT_FRAGCREATEOK from Search2createActivity (request 0) is passed up and this screen closes, so the
 	 * creation chain unwinds in one step. Any other result leaves the user here to pick again.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if( requestCode == 0 && resultCode == 16){
-			setResult(16);
+		if( requestCode == 0 && resultCode == API.STAT_FRAGCREATEOK){
+			setResult(API.STAT_FRAGCREATEOK);
 			finish();
 		}
 	}

@@ -25,6 +25,7 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import com.valvovo.memory.R;
+import com.valvovo.memory.net.API;
 import com.valvovo.memory.net.ENV;
 import com.valvovo.memory.net.Img;
 import com.valvovo.memory.view.ViewPicChooseItem;
@@ -142,10 +143,10 @@ public class ChoosepicActivity extends Activity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Result 16 from CreateActivity is passed up the same way, so the earlier screens close as
+		// STAT_FRAGCREATEOK from CreateActivity is passed up the same way, so the earlier screens close as
 		// well.
-		if( requestCode == 0 && resultCode == 16){
-			setResult(16);
+		if( requestCode == 0 && resultCode == API.STAT_FRAGCREATEOK){
+			setResult(API.STAT_FRAGCREATEOK);
 			finish();
 		}
 		else if (requestCode == 1

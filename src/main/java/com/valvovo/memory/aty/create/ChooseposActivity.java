@@ -82,8 +82,8 @@ public class ChooseposActivity extends Activity implements AMapLocationListener{
 				intent.putExtra("lati", lati);
 				intent.putExtra("longi", longi);
 				
-				// -1 is RESULT_OK, the only code CreateActivity accepts.
-				ChooseposActivity.this.setResult(-1,intent);
+				// RESULT_OK is the only code CreateActivity accepts.
+				ChooseposActivity.this.setResult(RESULT_OK,intent);
 				ChooseposActivity.this.finish();
 			}
 		});

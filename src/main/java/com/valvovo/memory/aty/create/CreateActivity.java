@@ -346,8 +346,8 @@ public class CreateActivity extends Activity{
 						CreateActivity.this.startActivity(inclassintent);
 					}
 				}
-				// 16 tells the caller that an entry was created.
-				CreateActivity.this.setResult(16);
+				// STAT_FRAGCREATEOK tells the caller that an entry was created.
+				CreateActivity.this.setResult(API.STAT_FRAGCREATEOK);
 				CreateActivity.this.finish();
 			}else{
 				// On failure the screen stays open with its input intact, so the user can press

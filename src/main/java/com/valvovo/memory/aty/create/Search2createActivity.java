@@ -115,8 +115,8 @@ public class Search2createActivity extends Activity{
 
     @Override
     protected void onActivityResult(int requestCode,int resultCode,Intent intent){
-        if(requestCode==0&&resultCode==16){
-            this.setResult(16);
+        if(requestCode==0&&resultCode==API.STAT_FRAGCREATEOK){
+            this.setResult(API.STAT_FRAGCREATEOK);
             this.finish();
         }
     }

@@ -30,6 +30,7 @@ import com.valvovo.memory.R;
 import com.valvovo.memory.aty.ClassActivity;
 import com.valvovo.memory.aty.LemmaActivity;
 import com.valvovo.memory.aty.create.ChooseclassActivity;
+import com.valvovo.memory.net.API;
 import com.valvovo.memory.net.ClassMemory;
 import com.valvovo.memory.net.ENV;
 import com.valvovo.memory.net.HttpReq;
@@ -187,8 +188,8 @@ public class MainMemsqrFrag extends Fragment {
 
     @Override
     public void onActivityResult(int requestcode, int resultcode, Intent intent){
-        // Only a result code of 16 for request 0 moves the action bar to navigation item 2.
-        if(requestcode==0 && resultcode==16){
+        // Only STAT_FRAGCREATEOK for request 0 moves the action bar to navigation item 2.
+        if(requestcode==0 && resultcode==API.STAT_FRAGCREATEOK){
             ENV.MAINATY.getActionBar().setSelectedNavigationItem(2);
         }
     }
@@ -415,7 +416,7 @@ public class MainMemsqrFrag extends Fragment {
                             intent.putExtra("class_name",((ViewClassInMemsqr) v).class_name);
                         }
 
-                        // Request code 0 is shared with the add button, so a result code of 16
+                        // Request code 0 is shared with the add button, so STAT_FRAGCREATEOK
                         // from these screens also switches tabs in onActivityResult.
                         startActivityForResult(intent, 0);
                     }

@@ -140,7 +140,7 @@ public class MainMymemFrag extends Fragment implements AMap.OnMarkerClickListene
         // step with this fragment.
         mapView.onCreate(savedInstanceState);
         aMap = mapView.getMap();
-        aMap.setMapType(1);
+        aMap.setMapType(AMap.MAP_TYPE_NORMAL);
         aMap.setOnMarkerClickListener(this);
         // 地图的UI设置
         UiSettings uisettings =  aMap.getUiSettings();

@@ -23,6 +23,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.valvovo.memory.R;
 import com.valvovo.memory.aty.create.ChooseclassActivity;
+import com.valvovo.memory.net.API;
 import com.valvovo.memory.net.ENV;
 import com.valvovo.memory.net.HttpReq;
 import com.valvovo.memory.net.Login;
@@ -125,12 +126,12 @@ public class MainOurmemFrag extends Fragment
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		Log.d("MainOurmemFrag onActivityResult:","req:"+requestCode+";ret:"+resultCode);
-		if(requestCode==0 && resultCode==16)
+		if(requestCode==0 && resultCode==API.STAT_FRAGCREATEOK)
 		{
 			//新了创建
 			ENV.MAINATY.getActionBar().setSelectedNavigationItem(2);
 		}
-		if(requestCode==2 && resultCode==1)
+		if(requestCode==ViewFragmentOurmem.GO_FRAG_DETAIL_FROM_OURMEM && resultCode==1)
 		{
 			Log.d("果然共鸣了", "真的");
 			String frag_id = data.getStringExtra("frag_id");

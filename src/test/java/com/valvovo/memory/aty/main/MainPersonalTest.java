@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -206,7 +207,7 @@ public class MainPersonalTest {
 
 		shadowOf((ListView) c.findViewById(R.id.lv_01)).performItemClick(1);
 		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("新名h7");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitToast("修改昵称成功！");
 		assertTrue(Login.Login(phone, "pass1"));
 		assertEquals(head, Login.head);
