@@ -191,7 +191,7 @@ public class ClassActivity extends Activity {
 		protected List<View> doInBackground(String... params) {
 			// Pages hold 8 items; the offset is the number of cards already in the grid, so after
 			// one full page the next request asks for offset=8.
-			JSONArray json = HttpReq.getJsonArrayFromUrl("http://api.example/memlist/square/" + URLEncoder.encode(class_name)+"?limit=8&offset="+alreadyhas);
+			JSONArray json = HttpReq.getJsonArrayFromUrl(API.API_BASE + API.API_SQR + "/" + URLEncoder.encode(class_name)+"?limit=8&offset="+alreadyhas);
 			List<View> ret = new ArrayList<View>();
 			if (json == null) {
 				Log.d("sql load:", "load null...");
@@ -292,7 +292,7 @@ public class ClassActivity extends Activity {
 		@SuppressWarnings("deprecation")
 		@Override
 		protected List<ViewHotLemmaInMemsqr> doInBackground(String... params) {
-			JSONArray json = HttpReq.getJsonArrayFromUrl("http://api.example/memlist/handpick/" + URLEncoder.encode(class_name));
+			JSONArray json = HttpReq.getJsonArrayFromUrl(API.API_BASE + API.API_SQRHOT + "/" + URLEncoder.encode(class_name));
 			List<ViewHotLemmaInMemsqr> ret = new ArrayList<ViewHotLemmaInMemsqr>();
 			if (json == null) {
 				Log.d("sql load:", "load null...");

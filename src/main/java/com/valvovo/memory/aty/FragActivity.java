@@ -31,6 +31,7 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.valvovo.memory.R;
+import com.valvovo.memory.net.API;
 import com.valvovo.memory.net.ENV;
 import com.valvovo.memory.net.Frag;
 import com.valvovo.memory.net.Img;
@@ -146,11 +147,11 @@ public class FragActivity extends Activity {
 				for (int k = 0; k < images.size(); k++) {
 					// The local file name is the MD5 of this full thumbnail URL, so any change to
 					// the URL text changes the computed path and the pager gets a different file.
-					String img_url = "http://img.example/file/" + images.get(k) + "_300*300";
+					String img_url = API.API_BASE_IMG + "/file/" + images.get(k) + "_300*300";
 					String md5_filename = Tools.stringToMD5(img_url);
 					String local_img_whole_filename = 
 							Environment.getExternalStorageDirectory().getPath() + "/"
-							+ "com.valvovo.memory" + "/" + "cache/img/" + md5_filename;
+							+ API.APP_HOMEDIR + "/cache/img/" + md5_filename;
 					img_wholeurl.add("file://"+local_img_whole_filename);
 				}
 				
@@ -384,7 +385,7 @@ public class FragActivity extends Activity {
 					
 					if (images != null && images.size() > 0) {
 						ShareUtil.SharePic(FragActivity.this, 
-										   "http://img.example/file/" + images.get(0) + "_1000*1000", 
+										   API.API_BASE_IMG + "/file/" + images.get(0) + "_1000*1000", 
 										   class_name, lemma_name, frag_conntent, ctime, 0);
 					}
 					
@@ -392,14 +393,14 @@ public class FragActivity extends Activity {
 			case 1:
 				if (images != null && images.size() > 0) {
 					ShareUtil.SharePic(FragActivity.this, 
-									  "http://img.example/file/" + images.get(0) + "_1000*1000", 
+									  API.API_BASE_IMG + "/file/" + images.get(0) + "_1000*1000", 
 									  class_name, lemma_name, frag_conntent, ctime, 1);
 				}
 				break;
 			case 2:
 				if (images != null && images.size() > 0) {
 					ShareUtil.SharePic(FragActivity.this, 
-									  "http://img.example/file/" + images.get(0) + "_1000*1000", 
+									  API.API_BASE_IMG + "/file/" + images.get(0) + "_1000*1000", 
 									  class_name, lemma_name, frag_conntent, ctime, 0);
 				}
 				break;

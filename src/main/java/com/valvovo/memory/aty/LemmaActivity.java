@@ -229,14 +229,14 @@ public class LemmaActivity extends Activity{
 			case 0:
 				ShareUtil.share(LemmaActivity.this,lemma_name,
 						Tools.getStringRealCut(frag_content, 50),
-						"http://api.example/share_lemma?lemma_id="+lemma_id,
-						"http://img.example/file/"+lemma_img+"_128*128",0);
+						API.API_BASE + API.API_SHARE_LEMMA + "?lemma_id="+lemma_id,
+						API.API_BASE_IMG + "/file/"+lemma_img+"_128*128",0);
 				break;
 			case 1:
 				ShareUtil.share(LemmaActivity.this,lemma_name,
 						Tools.getStringRealCut(frag_content,50), 
-						"http://api.example/share_lemma?lemma_id="+lemma_id,
-						"http://img.example/file/"+lemma_img+"_128*128",1);
+						API.API_BASE + API.API_SHARE_LEMMA + "?lemma_id="+lemma_id,
+						API.API_BASE_IMG + "/file/"+lemma_img+"_128*128",1);
 				break;
 			default:
 				break;
@@ -260,7 +260,7 @@ public class LemmaActivity extends Activity{
 		@Override
 		protected JSONArray doInBackground(String... params){
 			JSONArray ret=null;
-			ret=HttpReq.getJsonArrayFromUrl("http://api.example/memlist/lemma/"+lemma_id+"?limit=4&offset="+alreadyhas);
+			ret=HttpReq.getJsonArrayFromUrl(API.API_BASE + API.API_LEMMADETAIL + "/"+lemma_id+"?limit=4&offset="+alreadyhas);
 			return ret;
 		}
 		@Override
@@ -331,7 +331,7 @@ public class LemmaActivity extends Activity{
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			String frag_id=params[0];
-    		return HttpReq.getJsonFromUrl("http://api.example/memory/"+frag_id);
+    		return HttpReq.getJsonFromUrl(API.API_BASE + API.API_FRAGDETAIL+frag_id);
 		}
 		@Override
 		protected void onPostExecute(JSONObject json){
@@ -442,7 +442,7 @@ public class LemmaActivity extends Activity{
 		@Override
 		protected JSONArray doInBackground(String... params) {
 			JSONArray ret=null;
-			ret=HttpReq.getJsonArrayFromUrl("http://api.example/lemma/recommend?lemma="+lemma_id);
+			ret=HttpReq.getJsonArrayFromUrl(API.API_BASE + API.API_LEMMASIMILAR + "?lemma="+lemma_id);
 			return ret;
 		}
 		@Override
@@ -491,7 +491,7 @@ public class LemmaActivity extends Activity{
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			Bitmap ret=null;
-			ret=Img.loadImageFromNetwork("http://img.example/file/"+lemma_img+"_200*200");
+			ret=Img.loadImageFromNetwork(API.API_BASE_IMG + "/file/"+lemma_img+"_200*200");
 			return ret;
 		}
 		@Override

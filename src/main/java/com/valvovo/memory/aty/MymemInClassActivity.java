@@ -197,7 +197,7 @@ public class MymemInClassActivity extends Activity implements AMap.OnMarkerClick
 						Tools.getStringRealCut(content, 50),
 						API.API_BASE + API.API_SHARE_USERCLASS + "?user_id="
 								+ user_id + "&category=" + URLEncoder.encode(class_name),
-						"http://img.example/file/" + class_img + "_100*100",
+						API.API_BASE_IMG + "/file/" + class_img + "_100*100",
 						0);
 				break;
 			case 1:
@@ -207,7 +207,7 @@ public class MymemInClassActivity extends Activity implements AMap.OnMarkerClick
 						Tools.getStringRealCut(content, 50),
 						API.API_BASE + API.API_SHARE_USERCLASS + "?user_id="
 								+ user_id + "&category=" + URLEncoder.encode(class_name),
-						"http://img.example/file/" + class_img + "_100*100",
+						API.API_BASE_IMG + "/file/" + class_img + "_100*100",
 						1);
 				break;
 			}

@@ -35,7 +35,7 @@ public class Frag {
     public static boolean likeFrag(String frag_id, String token) {
         boolean ret = false;
         JSONObject retJson = HttpReq
-                .getJsonFromUrl("http://api.example/memory/" + frag_id
+                .getJsonFromUrl(API.API_BASE + API.API_FRAGDETAIL + frag_id
                         + "/quote?token=" + token);
         if (retJson != null) {
             try {
@@ -57,7 +57,7 @@ public class Frag {
      */
     public static JSONArray getLikedUserList(String frag_id){
         JSONArray jsonArray = HttpReq
-                .getJsonArrayFromUrl("http://api.example/memory/" + frag_id
+                .getJsonArrayFromUrl(API.API_BASE + API.API_FRAGDETAIL + frag_id
                         + "/quoters");
         return jsonArray;
     }
@@ -82,7 +82,7 @@ public class Frag {
 
         boolean ret = false;
         final JSONObject json = HttpReq
-                .getJsonFromUrl("http://api.example/create_mem_piece?lemma_id="
+                .getJsonFromUrl(API.API_BASE + API.API_CREATEFRAG + "?lemma_id="
                         + lemma_id
                         + "&lemma="
                         + lemma_name
@@ -138,7 +138,7 @@ public class Frag {
         param.add(new BasicNameValuePair("coordinate", position)); 
         param.add(new BasicNameValuePair("shared", ifshared)); 
         param.add(new BasicNameValuePair("show_author", ifshowme));
-        final JSONObject json = HttpReq.executeHttpPost("http://api.example/lemma" , param);
+        final JSONObject json = HttpReq.executeHttpPost(API.API_BASE + API.API_CREATELEMMA, param);
         if (json != null) {
             try {
                 if (json.getString("result").equals("true")) {
@@ -161,7 +161,7 @@ public class Frag {
     public static int getNewFeedCount(String token, String newstamp) {
         int count = 0;
         final JSONObject json = HttpReq
-                .getJsonFromUrl("http://api.example/feedcount?token="
+                .getJsonFromUrl(API.API_BASE + API.API_FEEDNEWCOUNT + "?token="
                         + token + "&stamp=" + newstamp);
 
         if (json != null) {
@@ -206,7 +206,7 @@ public class Frag {
      */
     public static List<Map<String, String>> getUserAllFrag(String user_id, String classname) {
         final JSONArray jsonArray = HttpReq
-                .getJsonArrayFromUrl("http://api.example/memory?user_id="
+                .getJsonArrayFromUrl(API.API_BASE + API.API_USERFRAG + "?user_id="
                         + user_id + "&category=" + classname);
         if(jsonArray == null || jsonArray.length() == 0){
             return null;
@@ -242,7 +242,7 @@ public class Frag {
      */
     public static String getLatestFragContent(String user_id) {
         final JSONArray jsonArray = HttpReq
-                .getJsonArrayFromUrl("http://api.example/memory?user_id="
+                .getJsonArrayFromUrl(API.API_BASE + API.API_USERFRAG + "?user_id="
                         + user_id);
         if(jsonArray == null || jsonArray.length() == 0){
             return null;

@@ -124,7 +124,7 @@ public final class Login {
 	
 	private static Map<String,String> getWeixnToken(String code){
 		Map<String,String> ret = new HashMap<String,String>();
-		String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WX_APP_ID&secret=YOUR_WX_APP_SECRET&grant_type=authorization_code&code="+code;
+		String url = API.API_WEIXIN_GETTOKEN+code;
 		JSONObject json_obj = HttpReq.getJsonFromUrl(url);
 		if(json_obj!=null){
 			try {

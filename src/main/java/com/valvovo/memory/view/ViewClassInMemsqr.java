@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.valvovo.memory.R;
+import com.valvovo.memory.net.API;
 import com.valvovo.memory.net.ClassMemory;
 import com.valvovo.memory.net.Img;
 
@@ -67,7 +68,7 @@ public class ViewClassInMemsqr extends LinearLayout {
 
 	    @Override
 	    protected Bitmap doInBackground(String... urls) {
-			Bitmap img = Img.loadImageFromNetwork("http://img.example/file/"+urls[0]);
+			Bitmap img = Img.loadImageFromNetwork(API.API_BASE_IMG + "/file/"+urls[0]);
 	        return img;
 	    }
 	    @Override

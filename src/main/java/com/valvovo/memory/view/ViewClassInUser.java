@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valvovo.memory.R;
+import com.valvovo.memory.net.API;
 import com.valvovo.memory.net.Img;
 
 import org.json.JSONObject;
@@ -151,7 +152,7 @@ public class ViewClassInUser extends LinearLayout {
 	    protected Bitmap doInBackground(String... urls) {
 	    	Bitmap img;
 			if (class_img!=null && class_img.length()!=0 && !class_img.equals("null")) {
-	    	img = Img.loadImageFromNetwork("http://img.example/file/"+class_img+"_100*100");	
+	    	img = Img.loadImageFromNetwork(API.API_BASE_IMG + "/file/"+class_img+"_100*100");	
 			} else {
 				img = null;
 			}

@@ -161,9 +161,9 @@ public class ChoosepicActivity extends Activity {
 			FileOutputStream outputStream = null;
 			String dir = Environment.getExternalStorageDirectory().getPath();
 			Log.d("dir is :",dir);
-			(new File(dir + "/com.valvovo.memory")).mkdirs();
-			(new File(dir + "/com.valvovo.memory/Camera")).mkdirs();
-			String _path = dir + "/com.valvovo.memory/Camera/" + _pic_name;
+			new File(dir + "/" + API.APP_HOMEDIR).mkdirs();
+			new File(dir + "/" + API.APP_HOMEDIR + "/Camera").mkdirs();
+			String _path = dir + "/" + API.APP_HOMEDIR + "/Camera/" + _pic_name;
 			
 
 			try {

@@ -198,7 +198,7 @@ public class MainMemsqrFrag extends Fragment {
         @Override
         protected List<ViewHotLemmaInMemsqr> doInBackground(String... strings){
 
-            String url = "http://api.example/memlist/handpick";
+            String url = API.API_BASE + API.API_SQRHOT;
 
             JSONArray json = HttpReq.getJsonArrayFromUrl(url);//获得json
             List<ViewHotLemmaInMemsqr> ret = new ArrayList<>();
@@ -305,7 +305,7 @@ public class MainMemsqrFrag extends Fragment {
                 offset = itemsnow;
             }
             //offset = how many items already have on gridlayout, only count lemma views (not class views)
-            String url = "http://api.example/memlist/square?offset="+offset+"&limit=8";
+            String url = API.API_BASE + API.API_SQR + "?offset="+offset+"&limit=8";
             JSONArray json = HttpReq.getJsonArrayFromUrl(url);//获得json
             List<View> ret = new ArrayList<>();
             if(json==null){

@@ -32,6 +32,7 @@ import com.valvovo.memory.R;
 import com.valvovo.memory.aty.ConfigActivity;
 import com.valvovo.memory.aty.MsgActivity;
 import com.valvovo.memory.aty.MymemInClassActivity;
+import com.valvovo.memory.net.API;
 import com.valvovo.memory.net.ClassMemory;
 import com.valvovo.memory.net.ENV;
 import com.valvovo.memory.net.Frag;
@@ -374,7 +375,7 @@ public class MainMymemFrag extends Fragment implements AMap.OnMarkerClickListene
 		protected JSONArray doInBackground(String... user) {
 			
 			JSONArray ret = 
-					HttpReq.getJsonArrayFromUrl("http://api.example/memory/typestat?user_id=" + Login.userid);
+					HttpReq.getJsonArrayFromUrl(API.API_BASE + API.API_USERCLASS + "?user_id=" + Login.userid);
 			
 			return ret;
 		}

@@ -199,7 +199,7 @@ public class MainOurmemFrag extends Fragment
 			}
 			
 			JSONArray ret = HttpReq.getJsonArrayFromUrl(
-									"http://api.example/feed?token="+Login.token
+									API.API_BASE + API.API_OURFRAG + "?token="+Login.token
 									+"&limit=8&stamp="+offset);
 			return ret;
     	}	
