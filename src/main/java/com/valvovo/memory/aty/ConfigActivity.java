@@ -285,7 +285,7 @@ public class ConfigActivity extends Activity{
 				//到gallery选了一张图片
 				     Intent i = new Intent(
                         Intent.ACTION_PICK,
-                        android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                      // Request code 0 must match the check in onActivityResult.
                      startActivityForResult(i, 0);
 				break;

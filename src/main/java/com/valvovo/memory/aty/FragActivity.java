@@ -162,7 +162,7 @@ public class FragActivity extends Activity {
 	            intent.putExtra("image_index", (Integer)view.getTag());
 	            startActivity(intent);
 				
-			};
+			}
 		};
 		
 		final int toppicheight = lp_image.height;
@@ -315,10 +315,7 @@ public class FragActivity extends Activity {
 				// While a drag is in progress (ACTION_MOVE) the like bar is removed; any other
 				// touch action brings it back, except on the viewer's own fragment. Returning
 				// false lets the ScrollView still scroll.
-				int insideCount = event.getAction();
-				int tocount = MotionEvent.ACTION_MOVE;
-				
-				if (insideCount != tocount && (user_id == null || !user_id.equals(Login.userid))) {
+				if (event.getAction() != MotionEvent.ACTION_MOVE && (user_id == null || !user_id.equals(Login.userid))) {
 					rl_likebtn.setVisibility(View.VISIBLE);
 				} else {
 					rl_likebtn.setVisibility(View.GONE);

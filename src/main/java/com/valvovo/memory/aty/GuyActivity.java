@@ -210,7 +210,7 @@ public class GuyActivity extends Activity implements AMap.OnMarkerClickListener{
 		return super.onOptionsItemSelected(item);
 	}
 	
-	private android.content.DialogInterface.OnClickListener nClickListener = new android.content.DialogInterface.OnClickListener()
+	private DialogInterface.OnClickListener nClickListener = new DialogInterface.OnClickListener()
     {
         @Override
         public void onClick(DialogInterface dialog, int which)
@@ -234,8 +234,7 @@ public class GuyActivity extends Activity implements AMap.OnMarkerClickListener{
 	class GetLatestFragContentTask extends AsyncTask<String, Integer, String> {
 		@Override
 		protected String doInBackground(String... uid) {
-			String ret = Frag.getLatestFragContent(uid[0]);
-			return ret;
+			return Frag.getLatestFragContent(uid[0]);
 		}
 		@Override
 		protected void onPostExecute(String ret) {
@@ -296,8 +295,7 @@ public class GuyActivity extends Activity implements AMap.OnMarkerClickListener{
 		protected List<Map<String, String>> doInBackground(String... user_id) {
 			// The varargs parameter is ignored because execute() is called without arguments. The
 			// id comes from the activity field.
-			List<Map<String,String>>all_pos = Frag.getUserAllFrag(GuyActivity.this.user_id, "");
-			return all_pos;
+			return Frag.getUserAllFrag(GuyActivity.this.user_id, "");
 		}
 		@Override
 		protected void onPostExecute(List<Map<String, String>> ret) {
@@ -339,8 +337,7 @@ public class GuyActivity extends Activity implements AMap.OnMarkerClickListener{
 	class MyAsyncTask extends AsyncTask<String,Integer,Bitmap>{
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			Bitmap bm = Img.loadImageFromNetwork(params[0]);
-			return bm;
+			return Img.loadImageFromNetwork(params[0]);
 		}
 		@Override
 		protected void onPostExecute(Bitmap result) {
@@ -358,8 +355,7 @@ public class GuyActivity extends Activity implements AMap.OnMarkerClickListener{
 		@Override
 		protected JSONArray doInBackground(String... user) {
 			String url = API.API_BASE + API.API_USERCLASS + "?user_id="+user[0];
-			JSONArray ret = HttpReq.getJsonArrayFromUrl(url);
-			return ret;
+			return HttpReq.getJsonArrayFromUrl(url);
 		}
 		
 		@Override
@@ -449,8 +445,7 @@ public class GuyActivity extends Activity implements AMap.OnMarkerClickListener{
 	class SendMsgTask extends AsyncTask<String, Integer, Boolean> {
 		@Override
 		protected Boolean doInBackground(String... msg) {
-			boolean ret = Msg.SendMsg(Login.token, GuyActivity.this.user_id, msg[0]);
-			return ret;
+			return Msg.SendMsg(Login.token, GuyActivity.this.user_id, msg[0]);
 		}
 		@Override
 		protected void onPostExecute(Boolean ret) {

@@ -91,7 +91,7 @@ public class LemmaActivity extends Activity{
 		iv_headback=(ImageView) findViewById(R.id.iv_headback);
 		new TopHotLemmaTask().execute();
 		
-		android.view.ViewGroup.LayoutParams lp=rl_head.getLayoutParams();
+		ViewGroup.LayoutParams lp=rl_head.getLayoutParams();
 		// The header height follows the screen width, for example 1080 px wide gives
 		// (int)(1080*0.616) = 665 px.
 		lp.height=(int)(ENV.ENV_SCR_WIDTH*0.616);
@@ -259,9 +259,7 @@ public class LemmaActivity extends Activity{
 		}
 		@Override
 		protected JSONArray doInBackground(String... params){
-			JSONArray ret=null;
-			ret=HttpReq.getJsonArrayFromUrl(API.API_BASE + API.API_LEMMADETAIL + "/"+lemma_id+"?limit=4&offset="+alreadyhas);
-			return ret;
+			return HttpReq.getJsonArrayFromUrl(API.API_BASE + API.API_LEMMADETAIL + "/"+lemma_id+"?limit=4&offset="+alreadyhas);
 		}
 		@Override
 		protected void onPostExecute(JSONArray jsonArray) {
@@ -322,7 +320,7 @@ public class LemmaActivity extends Activity{
 				openfrag_ing=true;
 				ViewFragmentInLemma viewfrag=(ViewFragmentInLemma) v;
 				String frag_id=viewfrag.frag_id;
-				new GotoFragDetailTask().execute(new String[]{frag_id});
+				new GotoFragDetailTask().execute(frag_id);
 			}
 		}
 	};
@@ -441,9 +439,7 @@ public class LemmaActivity extends Activity{
 	class MyAsyncTaskForRecomm extends AsyncTask<String, Integer, JSONArray>{
 		@Override
 		protected JSONArray doInBackground(String... params) {
-			JSONArray ret=null;
-			ret=HttpReq.getJsonArrayFromUrl(API.API_BASE + API.API_LEMMASIMILAR + "?lemma="+lemma_id);
-			return ret;
+			return HttpReq.getJsonArrayFromUrl(API.API_BASE + API.API_LEMMASIMILAR + "?lemma="+lemma_id);
 		}
 		@Override
 		protected void onPostExecute(JSONArray json) {
@@ -490,9 +486,7 @@ public class LemmaActivity extends Activity{
 	class TopHotLemmaTask extends AsyncTask<String, Integer, Bitmap>{
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			Bitmap ret=null;
-			ret=Img.loadImageFromNetwork(API.API_BASE_IMG + "/file/"+lemma_img+"_200*200");
-			return ret;
+			return Img.loadImageFromNetwork(API.API_BASE_IMG + "/file/"+lemma_img+"_200*200");
 		}
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {

@@ -100,8 +100,7 @@ public class LoginActivity extends Activity {
 				pd_login = new ProgressDialog(LoginActivity.this);
 				pd_login.setTitle("登陆中，请稍后...");
 				pd_login.show();
-				MyAsyncTask task = new MyAsyncTask();
-				task.execute(et_phone.getText().toString(), et_pass.getText()
+				new MyAsyncTask().execute(et_phone.getText().toString(), et_pass.getText()
 						.toString());
 			}
 		});

@@ -52,8 +52,7 @@ public class MsglistActivity extends Activity {
 		sv_main = (PullToRefreshScrollView) findViewById(R.id.sv_main);
 		
 		// The first load uses type 0, so it fills the list from empty.
-		MsgLoadTask task_init = new MsgLoadTask(0);
-		task_init.execute();
+		new MsgLoadTask(0).execute();
 		
 		
 		// Pulling down reloads and replaces the rows; pulling up appends the result below the
@@ -64,16 +63,14 @@ public class MsglistActivity extends Activity {
 			@Override
 			public void onPullDownToRefresh(
 					PullToRefreshBase<ScrollView> refreshView) {
-				MsgLoadTask task_pdown = new MsgLoadTask(0);
-				task_pdown.execute();
+				new MsgLoadTask(0).execute();
 			}
 
 			@Override
 			public void onPullUpToRefresh(
 					PullToRefreshBase<ScrollView> refreshView) {
 				//直接将数据接到view里面就行了
-				MsgLoadTask task_pup = new MsgLoadTask(1);
-				task_pup.execute();
+				new MsgLoadTask(1).execute();
 			}
 		});
 	}

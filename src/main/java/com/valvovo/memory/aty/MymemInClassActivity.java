@@ -371,7 +371,6 @@ public class MymemInClassActivity extends Activity implements AMap.OnMarkerClick
 							.icon(BitmapDescriptorFactory
 									.fromResource(R.drawable.marker_in_map)));
 					amarker.setPosition(new LatLng(lati_double, longi_double));
-					amarker.setPosition(new LatLng(lati_double, longi_double));
 					amarker.setTitle(lemma_name);
 					amarker.setObject(class_name);
 				}

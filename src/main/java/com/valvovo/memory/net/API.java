@@ -6,7 +6,7 @@ package com.valvovo.memory.net;
  *
  */
 public class API {
-	public static final String APP_HOMEDIR = "com.valvovo.memory";;
+	public static final String APP_HOMEDIR = "com.valvovo.memory";
 
 	/**
 	 * Status start

@@ -264,8 +264,7 @@ public class Frag {
      * @return
      */
     public static boolean sendReport(final String content) {
-        boolean ret = false;
-        return ret;
+        return false;
         
     }
 }

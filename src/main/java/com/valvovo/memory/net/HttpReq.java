@@ -40,8 +40,7 @@ public class HttpReq {
         String result = null;
         
         try {
-            final URL url2 = new URL(url);
-            conn = (HttpURLConnection) url2.openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             if (conn != null) {
                 conn.setConnectTimeout(2000);
                 in = new InputStreamReader(conn.getInputStream());
@@ -130,8 +129,7 @@ public class HttpReq {
     public static JSONObject getJsonFromUrl(String url) {
         JSONObject jsonOut = null;
 
-        String html = null;
-        html = executeHttpGet(url);
+        String html = executeHttpGet(url);
         if (html == null) {
             html = HttpGetFromCache(url);
             if (html == null) {
@@ -154,8 +152,7 @@ public class HttpReq {
      * 
      */
     public static JSONArray getJsonArrayFromUrl(String url) {
-        String html = null;
-        html = executeHttpGet(url);
+        String html = executeHttpGet(url);
         if (html == null) {
             html = HttpGetFromCache(url);
         }
@@ -173,7 +170,7 @@ public class HttpReq {
      * @param imageUrl
      */
     public static String getPic(String imageUrl, String filenpath) {
-        Log.d("in " + "HttpReq", "will load " + imageUrl);
+        Log.d("in HttpReq", "will load " + imageUrl);
         InputStream is = null;
         FileOutputStream fos = null;
         try {

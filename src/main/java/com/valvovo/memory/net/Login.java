@@ -70,7 +70,7 @@ public final class Login {
 		Log.d("try to login:", "diff is "+diff);
 		
 		// 缓存的登录信息有效期为6.5天
-		if( (long)(diff/1000)>561600L ){
+		if( diff/1000>561600L ){
 			iflogin = false;
 		}else{
 			Login.phone = settings.getString("phone", "");

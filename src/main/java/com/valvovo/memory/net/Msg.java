@@ -35,8 +35,7 @@ public class Msg {
 			else{
 				JSONObject cell = json.getJSONObject(0);
 				String ct = cell.getString("cnt");
-				int cnt = Integer.parseInt(ct);
-				return cnt;
+				return Integer.parseInt(ct);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

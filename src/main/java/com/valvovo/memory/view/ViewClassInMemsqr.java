@@ -68,8 +68,7 @@ public class ViewClassInMemsqr extends LinearLayout {
 
 	    @Override
 	    protected Bitmap doInBackground(String... urls) {
-			Bitmap img = Img.loadImageFromNetwork(API.API_BASE_IMG + "/file/"+urls[0]);
-	        return img;
+			return Img.loadImageFromNetwork(API.API_BASE_IMG + "/file/"+urls[0]);
 	    }
 	    @Override
 	    protected void onPostExecute(Bitmap result) {

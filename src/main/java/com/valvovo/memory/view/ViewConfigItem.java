@@ -60,8 +60,7 @@ public class ViewConfigItem extends LinearLayout{
 
 	    @Override
 	    protected Bitmap doInBackground(String... urls) {
-			Bitmap img = Img.loadImageFromNetwork(urls[0]);
-	        return img;
+			return Img.loadImageFromNetwork(urls[0]);
 	    }
 	    @Override
 	    protected void onPostExecute(Bitmap result) {

@@ -87,8 +87,7 @@ public class ViewFragmentInLemma extends RelativeLayout {
     	@Override
     	protected Bitmap doInBackground(String... params){
     		// Image address is the file base plus the image id plus the "_300*300" suffix.
-    		Bitmap img = Img.loadImageFromNetwork(API.API_BASE_IMG + "/file/" + frag_img + "_300*300");
-    		return img;
+    		return Img.loadImageFromNetwork(API.API_BASE_IMG + "/file/" + frag_img + "_300*300");
     	}
     	@Override
     	protected void onPostExecute(Bitmap img){

@@ -235,8 +235,7 @@ public class ViewFragmentInMymemClass extends RelativeLayout {
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			
-			Bitmap img = Img.loadImageFromNetwork(API.API_BASE_IMG + "/file/" + params[0] + "_300*300");
-			return img;
+			return Img.loadImageFromNetwork(API.API_BASE_IMG + "/file/" + params[0] + "_300*300");
 		}
 		
 		@Override

@@ -414,9 +414,7 @@ public class ViewFragmentOurmem extends LinearLayout
         {
 			// user_head is used as a full URL, unlike the photo, whose URL is built from an image
 			// name.
-			Bitmap ret=Img.loadImageFromNetwork(user_head);
-			
-			return ret;
+			return Img.loadImageFromNetwork(user_head);
         }
         
         protected void onPostExecute(Bitmap result) 

@@ -154,9 +154,7 @@ public class ViewGuyItem extends RelativeLayout
         protected Bitmap doInBackground(String... params) 
         {
         	// params[0] is used as a full URL, not as an image name.
-        	Bitmap pet=Img.loadImageFromNetwork(params[0]);
-			
-			return pet;
+        	return Img.loadImageFromNetwork(params[0]);
         }
         
         protected void onPostExecute(Bitmap result) 

@@ -78,9 +78,7 @@ public class ViewImagesInFrag extends LinearLayout
 	{
         protected Bitmap doInBackground(String... params) 
         {
-			Bitmap ret=Img.loadImageFromNetwork(API.API_BASE_IMG + "/file/"+params[0]+"_300*300");
-			
-			return ret;
+			return Img.loadImageFromNetwork(API.API_BASE_IMG + "/file/"+params[0]+"_300*300");
         }
         
         protected void onPostExecute(Bitmap result) 

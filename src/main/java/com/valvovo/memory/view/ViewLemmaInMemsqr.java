@@ -120,10 +120,10 @@ public class ViewLemmaInMemsqr extends RelativeLayout {
 		// and 407 otherwise.
 		lp_whole.width = width;
 		if (type == 1) {
-			lp_whole.height = (int) ((double) width * 0.8187D);
+			lp_whole.height = (int) (width * 0.8187);
 			ll_tag.setVisibility(View.GONE);
 		} else if (type == 2) {
-			lp_whole.height = (int) ((double) width * 0.8402D);
+			lp_whole.height = (int) (width * 0.8402);
 			// 设置上面的tag的颜色
 			if (class_id != null) {
 				// Category ids are 1-based, so id "1" maps to ALL_CLASS_TAG_PIC[0]. An id outside
@@ -146,7 +146,7 @@ public class ViewLemmaInMemsqr extends RelativeLayout {
 				}
 			}
 		} else {
-			lp_whole.height = (int) ((double) width * 0.4072D);
+			lp_whole.height = (int) (width * 0.4072);
 		}
 		rl_whole.setLayoutParams(lp_whole);
 
@@ -165,7 +165,7 @@ public class ViewLemmaInMemsqr extends RelativeLayout {
 
 		iv_image = (ImageView) findViewById(R.id.iv_image);
 		if (lemma_img != null && !lemma_img.equals("")) {
-			new MyAsyncTask().execute(new String[] { lemma_img });
+			new MyAsyncTask().execute(lemma_img);
 		}
 	}
 

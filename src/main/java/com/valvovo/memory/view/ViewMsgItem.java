@@ -83,7 +83,7 @@ public class ViewMsgItem extends RelativeLayout {
 
 		iv_head = (CircleImageView) findViewById(R.id.iv_head);
 		// The avatar value is passed unchanged as the URL and is "" when parsing failed.
-		new LoadHeadTask().execute(new String[] { this.msg_userhead });
+		new LoadHeadTask().execute(this.msg_userhead);
 
 		iv_head.setOnClickListener(new View.OnClickListener() {
 

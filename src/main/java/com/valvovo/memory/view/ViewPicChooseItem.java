@@ -62,7 +62,7 @@ public class ViewPicChooseItem extends RelativeLayout {
 		} else {// 设置为未选中
 			ifchoose = false;
 			id_item_select.setImageResource(R.drawable.picture_unselected);
-			ll_corver.setBackgroundColor(Color.argb((int) (255 * 0), 0, 0, 0));
+			ll_corver.setBackgroundColor(Color.argb(0, 0, 0, 0));
 		}
 	}
 
@@ -70,7 +70,7 @@ public class ViewPicChooseItem extends RelativeLayout {
 	 * Returns the state after toggling.
 	 */
 	public boolean changeChoose() {
-		ViewPicChooseItem.this.setChoose(!ifchoose);
+		setChoose(!ifchoose);
 		return ifchoose;
 	}
 

@@ -52,7 +52,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			Toast.makeText(this, "取消!", Toast.LENGTH_LONG).show();
 			break;
 		case BaseResp.ErrCode.ERR_AUTH_DENIED:
-			Toast.makeText(this, "被拒绝", Toast.LENGTH_LONG).show();;
+			Toast.makeText(this, "被拒绝", Toast.LENGTH_LONG).show();
 			break;
 		default:
 			Toast.makeText(this, "失败!", Toast.LENGTH_LONG).show();

@@ -139,7 +139,7 @@ public class ChooseclassActivity extends Activity implements View.OnClickListene
 	@Override
 	public void onClick(View arg0) {
 		Intent intent = new Intent(ChooseclassActivity.this,Search2createActivity.class);
-		intent.putExtra("classid", (String)(((ImageView)arg0).getTag()));
+		intent.putExtra("classid", (String) arg0.getTag());
 		startActivityForResult(intent, 0);
 	}
 

@@ -37,7 +37,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
@@ -90,10 +89,9 @@ public class ChoosepicActivity extends Activity {
 		btn_next.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
-				// The cast requires MyAdapter.mSelectedImage to be a LinkedList. Gallery picks are
-				// copied afresh on every press, while recommended picks build up through their own
-				// click handler.
-				LinkedList<String> selected = (LinkedList<String>) MyAdapter.mSelectedImage;
+				// Gallery picks are copied afresh on every press, while recommended picks build up
+				// through their own click handler.
+				List<String> selected = MyAdapter.mSelectedImage;
 				choosen_pic_path.clear();
 				if(selected!=null){
 					for( int i = 0; i < selected.size(); i++ ){
@@ -121,7 +119,7 @@ public class ChoosepicActivity extends Activity {
 		});
 		
 		gl_top = (GridLayout) findViewById(R.id.gl_top);
-		new LoadRecommPicTask().execute(new String[]{});
+		new LoadRecommPicTask().execute();
 		gv_whole = (GridView) this.findViewById(R.id.gv_whole);
 		getImages();
 		
@@ -261,7 +259,7 @@ public class ChoosepicActivity extends Activity {
 			mAdapter = new MyAdapter(getApplicationContext(), mImgs,
 					R.layout.item_pic_choose);
 			gv_whole.setAdapter(mAdapter);
-		};
+		}
 	};
 	
 	/**

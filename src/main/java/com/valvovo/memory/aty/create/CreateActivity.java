@@ -304,17 +304,15 @@ public class CreateActivity extends Activity{
 			// Without a lemma_id the raw values go to createFragWithLemma. With one, the text
 			// fields are URL-encoded for createFrag.
 			if (lemma_id == null) {
-				boolean ret = Frag.createFragWithLemma(lemma_name,class_name,token,images.toString(),content,position,ifshared,ifshowme);
-				return ret;	
+				return Frag.createFragWithLemma(lemma_name,class_name,token,images.toString(),content,position,ifshared,ifshowme);
 			} else{
-				boolean ret = Frag.createFrag(lemma_id,
+				return Frag.createFrag(lemma_id,
 						URLEncoder.encode(lemma_name),
 						URLEncoder.encode(class_name),
 						token ,images.toString(),
 						URLEncoder.encode(content),
 						URLEncoder.encode(position),
 						ifshared,ifshowme);
-				return ret;
 			}	
 		}
 		

@@ -135,8 +135,7 @@ public class Search2createActivity extends Activity{
         @Override
         protected JSONArray doInBackground(String... params) {
             String word=URLEncoder.encode(params[0]);
-            JSONArray ret=HttpReq.getJsonArrayFromUrl(API.API_BASE + API.API_SEARCHLEMMA + "?lemma="+word);
-            return ret;
+            return HttpReq.getJsonArrayFromUrl(API.API_BASE + API.API_SEARCHLEMMA + "?lemma="+word);
         }
 
         @Override
@@ -193,8 +192,7 @@ public class Search2createActivity extends Activity{
     class MyAsyncTask extends AsyncTask<String,Integer,Lemma>{
         @Override
         protected Lemma doInBackground(String... arg0) {
-            Lemma lemma=Lemma.createLemma(Login.token, lemma_name,classname);
-            return lemma;
+            return Lemma.createLemma(Login.token, lemma_name,classname);
         }
 
         @Override

@@ -40,8 +40,7 @@ public class Forgetpass2Activity extends Activity {
                     Toast.makeText(Forgetpass2Activity.this, "两次输入的密码不一致！", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                MyAsyncTask mat=new MyAsyncTask();
-                mat.execute(new String[]{phone,pass1});
+                new MyAsyncTask().execute(phone,pass1);
             }
 
         });

@@ -54,7 +54,7 @@ public class ForgetpassActivity extends Activity{
                     Toast.makeText(ForgetpassActivity.this, "手机号格式错误", Toast.LENGTH_SHORT).show();
                 }else{
                     code=String.format("%06d",new SecureRandom().nextInt(1000000));
-                    new SendSMSTask().execute(new String[]{phone,code+",15"});
+                    new SendSMSTask().execute(phone,code+",15");
                     btn_getcode.setEnabled(false);
                 }
             }

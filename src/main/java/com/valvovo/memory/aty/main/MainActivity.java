@@ -157,7 +157,7 @@ public class MainActivity extends FragmentActivity
 		
 		// onPostExecute runs on the main thread after onCreate returns, so ImageLoader is already
 		// initialised before any fragment is created.
-		new MyAsyncTask().execute(new String[]{""});
+		new MyAsyncTask().execute("");
 		
 		
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);

@@ -300,12 +300,8 @@ public class MainMymemFrag extends Fragment implements AMap.OnMarkerClickListene
 		@Override
 		protected List<Map<String, String>> doInBackground(String... params) {
 			
-			List<Map<String, String>> ret;
-			
 			// 该人的所有记忆碎片（位置）  getUserAllFrag
-			ret = Frag.getUserAllFrag(Login.userid, "");
-			
-			return ret;
+			return Frag.getUserAllFrag(Login.userid, "");
 		}
 		
 		@Override
@@ -323,8 +319,7 @@ public class MainMymemFrag extends Fragment implements AMap.OnMarkerClickListene
 					// Every entry needs numeric "lati" and "longi" values, or parsing throws.
 					double lati_double = Double.parseDouble(lati);
 					double longi_double = Double.parseDouble(longi);
-					Marker amarker;
-					amarker = aMap.addMarker(new MarkerOptions()
+					Marker amarker = aMap.addMarker(new MarkerOptions()
 							.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_in_map)));
 					amarker.setPosition(new LatLng(lati_double, longi_double));
 					amarker.setTitle(lemma_name);
@@ -345,8 +340,7 @@ public class MainMymemFrag extends Fragment implements AMap.OnMarkerClickListene
 		
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			Bitmap bm = Img.loadImageFromNetwork(params[0]);
-			return bm;
+			return Img.loadImageFromNetwork(params[0]);
 		}
 		
 		@Override
@@ -374,10 +368,7 @@ public class MainMymemFrag extends Fragment implements AMap.OnMarkerClickListene
 		@Override
 		protected JSONArray doInBackground(String... user) {
 			
-			JSONArray ret = 
-					HttpReq.getJsonArrayFromUrl(API.API_BASE + API.API_USERCLASS + "?user_id=" + Login.userid);
-			
-			return ret;
+			return HttpReq.getJsonArrayFromUrl(API.API_BASE + API.API_USERCLASS + "?user_id=" + Login.userid);
 		}
 		
 		@Override

@@ -198,10 +198,9 @@ public class MainOurmemFrag extends Fragment
 				offset = o.ctime;
 			}
 			
-			JSONArray ret = HttpReq.getJsonArrayFromUrl(
+			return HttpReq.getJsonArrayFromUrl(
 									API.API_BASE + API.API_OURFRAG + "?token="+Login.token
 									+"&limit=8&stamp="+offset);
-			return ret;
     	}	
         @Override
         protected void onPostExecute(JSONArray ret) 

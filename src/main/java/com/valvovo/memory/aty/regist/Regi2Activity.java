@@ -57,11 +57,10 @@ public class Regi2Activity extends Activity
 			@Override
 			public void onClick(View arg0) 
 			{
-				RegTask myAsyncTask = new RegTask();
-				myAsyncTask.execute(  new String[]{  et_name.getText().toString(),
-															 phone,
-															 head_url,
-															 et_pass.getText().toString() });
+				new RegTask().execute(et_name.getText().toString(),
+									  phone,
+									  head_url,
+									  et_pass.getText().toString());
 				pd_reg = new ProgressDialog(Regi2Activity.this);
 				pd_reg.show();
 			}
@@ -88,7 +87,7 @@ public class Regi2Activity extends Activity
 			public void onClick(View arg0)
 			{
 				 Intent intent= new Intent(Intent.ACTION_PICK, 
-				 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);				 
+				 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);				 
 				 startActivityForResult(intent, 0);				
 			}	
 		});    	   	
@@ -169,8 +168,7 @@ public class Regi2Activity extends Activity
 		@Override
 		protected String doInBackground(String... arg0)
 		{
-			String url = Img.doFileUpload(arg0[0]);
-			return url;
+			return Img.doFileUpload(arg0[0]);
 		}
 		
 		@Override

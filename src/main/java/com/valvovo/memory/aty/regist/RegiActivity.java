@@ -56,7 +56,7 @@ public class RegiActivity extends Activity
         		if(phone.length()==11 && phone.startsWith("1"))
         		{
 					code = String.format("%06d",new SecureRandom().nextInt(1000000));
-					new SendSMSTask().execute(new String[]{phone,code+",15"});
+					new SendSMSTask().execute(phone,code+",15");
 					btn_getcode.setEnabled(false);
 				}
 				else
